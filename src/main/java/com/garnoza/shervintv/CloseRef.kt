@@ -1,0 +1,8 @@
+package com.garnoza.shervintv
+
+internal class CloseRef(private val viewModel: com.garnoza.shervintv.MainViewModel) : (() -> Unit) {
+    /**
+     * Each call goes straight to the held view model's close.
+     */
+    override fun invoke() = viewModel.close()
+}

@@ -1,0 +1,15 @@
+package com.garnoza.shervintv
+
+import com.garnoza.shervintv.data.ContentItem
+
+private class GridItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<ContentItem>
+) : (Int) -> Any? {
+    /**
+     * Takes the content type from the item at this grid position.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

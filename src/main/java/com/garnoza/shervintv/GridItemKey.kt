@@ -1,0 +1,15 @@
+package com.garnoza.shervintv
+
+import com.garnoza.shervintv.data.ContentItem
+
+private class GridItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<ContentItem>
+) : (Int) -> Any {
+    /**
+     * Keys by the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package com.garnoza.shervintv
+
+class Items152ContentType(private val contentType: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
+    /**
+     * Maps a position to its item's content type so compositions can be reused.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.garnoza.shervintv
+
+class Items156Key(private val key: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
+    /**
+     * Maps a grid position to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,3 @@
+package com.garnoza.shervintv
+
+class SearchStateExternalSyntheticBackport0

@@ -1,0 +1,6 @@
+package com.garnoza.shervintv.data
+
+data class IptvPlaylist(
+    val channels: List<IptvChannel>,
+    val guideUrl: String?
+)
