@@ -1,11 +1,16 @@
 package com.garnoza.shervintv.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updatedAt defaults to construction time, so otherwise identical items built at different moments
  * are not equal. sourceContentId defaults to id.
  */
+@Entity(tableName = "content_items")
 data class ContentItem(
-    val id: String,
+    @PrimaryKey val id: String,
     val type: ContentType,
     val title: String,
     val originalTitle: String? = null,
@@ -13,7 +18,7 @@ data class ContentItem(
     val posterUrl: String? = null,
     val backdropUrl: String? = null,
     val description: String? = null,
-    val year: String? = null,
+    @ColumnInfo(name = "movieYear") val year: String? = null,
     val genre: String? = null,
     val director: String? = null,
     val runtime: String? = null,
@@ -25,4 +30,8 @@ data class ContentItem(
     val latestSeason: Int? = null,
     val latestEpisodeNumber: Int? = null,
     val newEpisodeAt: Long? = null,
+    val isHidden: Boolean = false,
+    val sortIndex: Long = 0,
+    val channelNumber: String? = null,
+    val groupTitle: String? = null,
 )

@@ -109,10 +109,10 @@ class FarsiPlexProvider(
                         year = Regex("").find(metadata)?.value,
                         genre = card.select(".genres a").joinToString("") { it.text().clean() }
                             .takeIf(String::isNotBlank),
-                        provider = OnDemandProvider.FARSIPLEX.id,
+                        providerId = OnDemandProvider.FARSIPLEX.id,
                         sourceContentId = sourceId,
                         rating = validRating(card.selectFirst(".rating")?.text(), maximum = 10),
-                        recentlyAddedOrder = refreshedAt - order
+                        updatedAt = refreshedAt - order
                     )
                 }.getOrNull()
             }

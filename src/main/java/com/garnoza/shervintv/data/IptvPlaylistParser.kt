@@ -53,8 +53,8 @@ internal object IptvPlaylistParser {
                             .distinctBy { it.url to it.headers }
                         val item = current?.item?.copy(genre = ((current.item.genre.orEmpty().split("") + group.split("")).distinct().joinToString(""))) ?: ContentItem(
                             id = id, type = ContentType.LIVE, title = title.replace(suffix, "").trim(),
-                            sourcePageUrl = "iptvorg://channel/$key", posterUrl = logo, backdropUrl = logo,
-                            genre = group, addedAt = loadedAt - channels.size, providerId = LiveProvider.IPTV_ORG.id, sourceContentId = key
+                            pageUrl = "iptvorg://channel/$key", posterUrl = logo, backdropUrl = logo,
+                            genre = group, updatedAt = loadedAt - channels.size, providerId = LiveProvider.IPTV_ORG.id, sourceContentId = key
                         )
                         channels[id] = IptvChannel(item, sources)
                     }

@@ -43,7 +43,7 @@ class ParsaTvProvider(private val client: OkHttpClient) : ContentProvider {
                 if (!href.startsWith("$BASE/name=") || name.isBlank() || title.length < 2 || listOf("Privacy-Policy", "Terms", "Poll", "IRIB").any { name.equals(it, true) }) return@mapIndexedNotNull null
                 // Subtracting the index makes earlier anchors newer. With now=1000, index 0 gets
                 // 1000 and index 2 gets 998, so a newest-first sort keeps page order.
-                ContentItem(id(href), ContentType.LIVE, title, pageUrl = href, categoryLabel = categoryLabel(category), addedAt = now - index)
+                ContentItem(id(href), ContentType.LIVE, title, pageUrl = href, genre = categoryLabel(category), updatedAt = now - index)
             }.getOrNull()
         }.distinctBy { it.id }
     }
