@@ -21,7 +21,7 @@ class GarnozaApplication : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         // Cancel a previously scheduled background job, if any.
-        getSystemService(JobScheduler::class.java).cancel(42004)
+        getSystemService(JobScheduler::class.java)!!.cancel(42004)
     }
 
     /**

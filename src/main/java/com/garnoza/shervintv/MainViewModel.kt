@@ -29,8 +29,8 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 class MainViewModel(
-    private val repo: CatalogueRepository,
-    private val recommendations: FireTvRecommendations
+    internal val repo: CatalogueRepository,
+    internal val recommendations: FireTvRecommendations
 ) : ViewModel() {
     val items: StateFlow<List<ContentItem>> = repo.catalogue
     val favoriteIds: StateFlow<Set<String>> = repo.favoriteIds
@@ -80,7 +80,7 @@ class MainViewModel(
             refreshing.value = false
             // Recommendations are refreshed only after a successful load, in a child coroutine so
             // the refreshing flag is already cleared.
-            if (result.isSuccess) launch { recommendations.refresh(repo.items()) }
+            if (result.isSuccess) refreshRecommendations(this)
         }
     }
 
@@ -91,29 +91,7 @@ class MainViewModel(
         liveSources.value = emptyList()
         detailLoading.value = true
         detailFailed.value = false
-        detailJob = viewModelScope.launch {
-            runCatching { repo.details(item) }
-                .onSuccess { (loadedLive, loadedSeasons) ->
-                    if (selected.value?.id == item.id) {
-                        seasons.value = loadedSeasons
-                        liveSources.value = loadedLive
-                        // The detail screen counts as failed when neither live sources nor seasons
-                        // came back, even if the call itself succeeded.
-                        detailFailed.value = loadedSeasons.isEmpty() && loadedLive.isEmpty()
-                    }
-                }
-                .onFailure {
-                    if (selected.value?.id == item.id) {
-                        // On error a single empty season 1 is shown instead of an empty season
-                        // list.
-                        seasons.value = listOf(Season(1, emptyList()))
-                        detailFailed.value = true
-                    }
-                }
-            // The loading flag is left alone if another item was opened meanwhile; that item's own
-            // job clears it.
-            if (selected.value?.id == item.id) detailLoading.value = false
-        }
+        detailJob = viewModelScope.launch { openItemDetails(this, item) }
     }
 
     fun close() {
@@ -194,7 +172,7 @@ class MainViewModel(
                     season = selectedEpisode?.season,
                     episodeNumber = selectedEpisode?.number,
                     resumePositionMs = existingRecord?.takeUnless { it.completed }?.positionMs ?: 0L,
-                    next = nextEpisode
+                    nextEpisode = nextEpisode
                 )
             } else {
                 message.value = "برای این عنوان فعلاً منبع قابل پخشی پیدا نشد"
@@ -251,7 +229,7 @@ class MainViewModel(
             val result = runCatching { repo.setContentProvider(provider) }
             if (result.isSuccess) {
                 message.value = "آرشیو ${serverLabel(provider.label)} آماده است"
-                launch { recommendations.refresh(repo.items()) }
+                selectProviderRecommendations(this)
             }
             if (result.isFailure) message.value = "${serverLabel(provider.label)} فعلاً در دسترس نیست"
             refreshing.value = false

@@ -8,5 +8,5 @@ import com.garnoza.shervintv.data.ContentItem
 data class SearchState(
     val query: String = "",
     val results: List<ContentItem> = emptyList(),
-    val loading: Boolean = false
+    val isLoading: Boolean = false
 )

@@ -57,7 +57,7 @@ class CatalogueRepository(private val context: Context) {
         }
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
     val favoriteIds = db.userState().favorites()
-        .map { favorites -> favorites.map { it.id }.toSet() }
+        .map { favorites -> favorites.map { it.contentId }.toSet() }
         .stateIn(scope, SharingStarted.Eagerly, emptySet())
     val myList = combine(allCatalogue, favoriteIds) { all, ids ->
         all.filter { it.id in ids }
@@ -240,7 +240,7 @@ class CatalogueRepository(private val context: Context) {
         val watchedAt = System.currentTimeMillis()
         db.userState().setWatchRecord(
             WatchRecord(
-                playbackId,
+                playbackId ?: contentId,
                 contentId,
                 episodePageUrl,
                 season,

@@ -24,6 +24,8 @@ fun normalizeSearch(value: String): String {
         .replace(Regex("\\s+"), " ").trim()
 }
 
+fun String.normalizeSearch(): String = normalizeSearch(this)
+
 private val categoryNames = mapOf(
     "all" to "همه", "persian" to "فارسی", "foreign" to "خارجی", "turkish" to "ترکی", "cartoon" to "انیمیشن", "comedy" to "کمدی", "drama" to "درام", "action" to "اکشن", "thriller" to "هیجان‌انگیز", "horror" to "ترسناک", "romance" to "عاشقانه", "melodrama" to "ملودرام", "fantasy" to "فانتزی", "history" to "تاریخی", "music" to "موسیقی", "musical" to "موزیکال", "sport" to "ورزش", "news" to "خبر", "social" to "اجتماعی", "documentary" to "مستند", "interview" to "گفت‌وگو", "reality" to "رئالیتی‌شو", "animation" to "انیمیشن", "sci-fi" to "علمی‌تخیلی", "war" to "جنگی", "family" to "خانوادگی", "crime" to "جنایی", "biography" to "زندگی‌نامه", "theater" to "تئاتر", "arabic" to "عربی", "international" to "بین‌المللی", "spanish" to "اسپانیایی", "hindi" to "هندی", "deutsch" to "آلمانی", "irib" to "شبکه‌های ایران", "radio" to "رادیو", "documentry" to "مستند", "irib ostani" to "شبکه‌های استانی", "short" to "کوتاه", "other" to "سایر", "talk shows" to "گفت‌وگو", "health & beauty" to "سلامت و زیبایی", "game shows" to "مسابقه", "talent show" to "استعدادیابی", "cooking" to "آشپزی", "tv & cinema" to "سینما و تلویزیون", "western" to "وسترن", "mystery" to "معمایی", "adventure" to "ماجراجویی", "fashion" to "مد",
     "festival" to "جشنواره", "film va zendegi" to "فیلم و زندگی", "movie" to "فیلم", "movies" to "فیلم", "sports" to "ورزش", "afghan" to "افغانستان", "kurdish" to "کردی", "armenian" to "ارمنی", "israel" to "اسرائیل", "ukraine" to "اوکراینی"
