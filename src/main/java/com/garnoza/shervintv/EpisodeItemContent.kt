@@ -23,7 +23,7 @@ class EpisodeItemContent(
     private val seasons: List<Season>,
     private val seasonFocus: FocusRequester,
     private val playFocus: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]

@@ -8,7 +8,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.ui.PlayerView
 
 @OptIn(UnstableApi::class)
-private class FireTvPlayerView(context: Context) : PlayerView(context) {
+internal class FireTvPlayerView(context: Context) : PlayerView(context) {
     /** Invoked when the media "next" key is pressed. */
     var onNextEpisode: (() -> Unit)? = null
 

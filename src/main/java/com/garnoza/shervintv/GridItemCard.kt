@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.garnoza.shervintv.data.ContentItem
 
-private class GridItemCard(
+internal class GridItemCard(
     private val items: List<ContentItem>,
     private val open: (ContentItem) -> Unit,
     private val restoreId: String?

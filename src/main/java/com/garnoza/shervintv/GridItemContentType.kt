@@ -2,7 +2,7 @@ package com.garnoza.shervintv
 
 import com.garnoza.shervintv.data.ContentItem
 
-private class GridItemContentType(
+internal class GridItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<ContentItem>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.garnoza.shervintv
 
 import com.garnoza.shervintv.data.ContentItem
 
-private class GridItemKey(
+internal class GridItemKey(
     private val key: (Any?) -> Any,
     private val items: List<ContentItem>
 ) : (Int) -> Any {

@@ -22,7 +22,7 @@ class LiveSourceItemContent(
     private val firstSourceFocus: FocusRequester,
     private val selectedLiveSource: MutableIntState,
     private val playFocus: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val source = items[index]

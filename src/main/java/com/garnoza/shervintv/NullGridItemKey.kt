@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-private object NullGridItemKey : (Any?) -> Any? {
+internal object NullGridItemKey : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every grid item.
      */

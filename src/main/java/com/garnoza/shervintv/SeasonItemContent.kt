@@ -25,7 +25,7 @@ class SeasonItemContent(
     private val selectedSeason: MutableIntState,
     private val playFocus: FocusRequester,
     private val firstEpisodeFocus: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]

@@ -16,7 +16,7 @@ import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 
 class FarsiPlexProvider(
-    private val client: OkHttpClient
+    internal val client: OkHttpClient
 ) : ContentProvider {
     override suspend fun catalogue(type: ContentType): List<ContentItem> {
         val path = endpoints[type] ?: return emptyList()
@@ -64,12 +64,12 @@ class FarsiPlexProvider(
             .map { item ->
                 val latestEpisode = latest[normalizedTitle(item.title)] ?: return@map item
                 item.copy(
-                    recentlyAddedOrder = generation - latestEpisode.order,
+                    updatedAt = generation - latestEpisode.order,
                     latestSeason = latestEpisode.season,
                     latestEpisodeNumber = latestEpisode.episode
                 )
             }
-            .sortedByDescending { it.recentlyAddedOrder }
+            .sortedByDescending { it.updatedAt }
     }
 
     fun parseCatalogue(
@@ -89,8 +89,8 @@ class FarsiPlexProvider(
                         ?: return@runCatching null
                     val pageUrl = link.absUrl("href").substringBefore('?')
                     if (!pageUrl.startsWith(BASE)) return@runCatching null
-                    val title = card.selectFirst("")?.text()?.clean().orEmpty().ifBlank {
-                        card.selectFirst("")?.attr("")?.clean().orEmpty()
+                    val title = card.selectFirst("h3")?.text()?.clean().orEmpty().ifBlank {
+                        card.selectFirst(".poster img")?.attr("alt")?.clean().orEmpty()
                     }
                     if (title.isBlank()) return@runCatching null
                     val sourceId = card.id().removePrefix("post-").ifBlank { hash(pageUrl) }
@@ -106,8 +106,8 @@ class FarsiPlexProvider(
                         posterUrl = poster,
                         backdropUrl = poster,
                         description = card.selectFirst(".texto")?.text()?.clean()?.takeIf(String::isNotBlank),
-                        year = Regex("").find(metadata)?.value,
-                        genre = card.select(".genres a").joinToString("") { it.text().clean() }
+                        year = Regex("\\d{4}").find(metadata)?.value,
+                        genre = card.select(".genres a").joinToString(", ") { it.text().clean() }
                             .takeIf(String::isNotBlank),
                         providerId = OnDemandProvider.FARSIPLEX.id,
                         sourceContentId = sourceId,
@@ -123,7 +123,7 @@ class FarsiPlexProvider(
             .mapIndexedNotNull { order, card ->
                 val seriesTitle = card.selectFirst(".data .serie")?.text()?.clean().orEmpty()
                 val identifier = card.selectFirst(".data > span:not(.serie)")?.text().orEmpty()
-                val match = Regex("", RegexOption.IGNORE_CASE).find(identifier)
+                val match = Regex("""S(\d+)\s*[-:.]?\s*E(\d+)""", RegexOption.IGNORE_CASE).find(identifier)
                     ?: return@mapIndexedNotNull null
                 val link = card.selectFirst("a[href*=/episode/]") ?: return@mapIndexedNotNull null
                 if (seriesTitle.isBlank()) return@mapIndexedNotNull null
@@ -174,13 +174,13 @@ class FarsiPlexProvider(
             ?.takeIf(String::isNotBlank)
         val dateText = doc.selectFirst(".extra .date")?.text().orEmpty()
         val genre = doc.select(".sgeneros a")
-            .joinToString("") { it.text().clean() }
+            .joinToString(", ") { it.text().clean() }
             .takeIf(String::isNotBlank)
         val rating = validRating(
             doc.selectFirst("[itemprop=ratingValue], .dt_rating_vgs")?.text(),
             maximum = 10
         )
-        val seasons = doc.select("")
+        val seasons = doc.select("#seasons .se-c")
             .mapIndexedNotNull { seasonIndex, season ->
                 val seasonNumber = seasonIndex + 1
                 season.select(".episodios li")
@@ -202,10 +202,10 @@ class FarsiPlexProvider(
             posterUrl = poster ?: item.posterUrl,
             backdropUrl = backdrop,
             description = description ?: item.description,
-            year = Regex("").find(dateText)?.value ?: item.year,
+            year = Regex("\\d{4}").find(dateText)?.value ?: item.year,
             genre = genre ?: item.genre,
             episodeCount = seasons.sumOf { it.episodes.size }.takeIf { it > 0 },
-            provider = OnDemandProvider.FARSIPLEX.id,
+            providerId = OnDemandProvider.FARSIPLEX.id,
             sourceContentId = item.sourceContentId.ifBlank { hash(item.pageUrl) },
             rating = rating ?: item.rating,
             latestSeason = seasons.lastOrNull()?.number ?: item.latestSeason,
@@ -227,7 +227,7 @@ class FarsiPlexProvider(
         var season = fallbackSeason
         var number = fallbackEpisode
         element.selectFirst(".numerando")?.text().orEmpty().let { numbering ->
-            Regex("").find(numbering)?.let { match ->
+            Regex("""(\d+)\s*-\s*(\d+)""").find(numbering)?.let { match ->
                 season = match.groupValues[1].toIntOrNull() ?: season
                 number = match.groupValues[2].toIntOrNull() ?: number
             }
@@ -278,7 +278,7 @@ class FarsiPlexProvider(
                 .build()
             client.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { response.code }
-                Jsoup.parse(response.body.string(), url)
+                Jsoup.parse(response.body?.string().orEmpty(), url)
             }
         }
     }
@@ -297,7 +297,7 @@ class FarsiPlexProvider(
                 .build()
             client.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { response.code }
-                Jsoup.parse(response.body.string(), "$BASE/play/")
+                Jsoup.parse(response.body?.string().orEmpty(), "$BASE/play/")
             }
         }
     }
@@ -345,11 +345,11 @@ class FarsiPlexProvider(
     )
 
     private fun qualityLabel(url: String): String? =
-        Regex("", RegexOption.IGNORE_CASE)
+        Regex("""(\d{3,4})p""", RegexOption.IGNORE_CASE)
             .find(url)
             ?.groupValues
             ?.get(1)
-            ?.plus("")
+            ?.plus("p")
 
     fun preferHighestQuality(sources: List<PlaybackSource>): List<PlaybackSource> =
         sources.sortedByDescending(::qualityOf)
@@ -363,16 +363,16 @@ class FarsiPlexProvider(
 
     private fun decodeJsonUrl(value: String): String =
         value.replace("\\/", "/")
-            .replace("", "&", ignoreCase = true)
-            .replace("", "=", ignoreCase = true)
-            .replace("", "&")
+            .replace("\\u0026", "&", ignoreCase = true)
+            .replace("\\u003d", "=", ignoreCase = true)
+            .replace("&amp;", "&")
 
     private fun decodeQueryParameter(url: String, name: String): String? {
         return runCatching {
             URI(url).rawQuery
-                ?.split(*charArrayOf())
+                ?.split(*charArrayOf('&'))
                 ?.firstNotNullOfOrNull { part ->
-                    val pair = part.split(*charArrayOf(), limit = 2)
+                    val pair = part.split(*charArrayOf('='), limit = 2)
                     if (URLDecoder.decode(pair[0], Charsets.UTF_8.name()) == name && pair.size == 2) {
                         URLDecoder.decode(pair[1], Charsets.UTF_8.name())
                     } else {
@@ -382,7 +382,7 @@ class FarsiPlexProvider(
         }.getOrNull()?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
     }
 
-    private suspend fun document(url: String): Document {
+    internal suspend fun document(url: String): Document {
         return withContext(Dispatchers.IO) {
             val request = Request.Builder()
                 .url(url)
@@ -390,7 +390,7 @@ class FarsiPlexProvider(
                 .build()
             client.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { response.code }
-                Jsoup.parse(response.body.string(), url)
+                Jsoup.parse(response.body?.string().orEmpty(), url)
             }
         }
     }
@@ -414,7 +414,7 @@ class FarsiPlexProvider(
         return replace(Regex("", RegexOption.IGNORE_CASE), "")
     }
 
-    private fun String.clean() = replace(Regex(""), " ").trim()
+    private fun String.clean() = replace(Regex("\\s+"), " ").trim()
 
     private fun normalizedTitle(value: String) = value.lowercase()
         .replace(Regex(""), "")
@@ -423,7 +423,7 @@ class FarsiPlexProvider(
         value?.trim()
             ?.toDoubleOrNull()
             ?.takeIf { it > 0 }
-            ?.let { "${it.toString().trimEnd('0').trimEnd(*charArrayOf())} / $maximum" }
+            ?.let { "${it.toString().trimEnd('0').trimEnd(*charArrayOf('.'))} / $maximum" }
 
     data class LatestEpisode(
         val seriesTitle: String,
@@ -440,7 +440,7 @@ class FarsiPlexProvider(
         .getInstance("SHA-256")
         .digest(value.toByteArray())
         .take(12)
-        .joinToString("") { byte -> "".format(byte) }
+        .joinToString("") { byte -> "%02x".format(byte) }
 
     companion object {
         const val BASE = "https://farsiplex.com"

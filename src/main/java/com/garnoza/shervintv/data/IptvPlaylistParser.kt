@@ -3,11 +3,11 @@ package com.garnoza.shervintv.data
 import java.security.MessageDigest
 
 internal object IptvPlaylistParser {
-    private val attributes = Regex("")
-    private val suffix = Regex("")
+    private val attributes = Regex("""([\w-]+)="([^"]*)"""")
+    private val suffix = Regex("""\s*(?:\(\d+p\)|\[[^\]]*\])""")
 
     fun parse(text: String): IptvPlaylist {
-        if (!text.trimStart(*charArrayOf()).startsWith("")) throw IllegalArgumentException("Invalid live playlist")
+        if (!text.trimStart(*charArrayOf('\uFEFF')).startsWith("#EXTM3U")) throw IllegalArgumentException("Invalid live playlist")
         val channels = LinkedHashMap<String, IptvChannel>()
         var attrs = emptyMap<String, String>()
         var headers = LinkedHashMap<String, String>()
@@ -16,11 +16,11 @@ internal object IptvPlaylistParser {
         val loadedAt = System.currentTimeMillis()
         var title = ""
         for (raw in text.lineSequence()) {
-            val line = raw.trim().removePrefix("")
+            val line = raw.trim().removePrefix("\uFEFF")
             when {
-                line.startsWith("") -> {
+                line.startsWith("#EXTM3U") -> {
                     guideUrl = attributes.findAll(line)
-                        .firstOrNull { it.groupValues[1] in setOf("", "") }
+                        .firstOrNull { it.groupValues[1] in setOf("url-tvg", "x-tvg-url") }
                         ?.groupValues?.get(2)?.substringBefore(',')?.takeIf { it.startsWith("https://") }
                 }
                 line.startsWith("#EXTINF:") -> {
@@ -32,26 +32,26 @@ internal object IptvPlaylistParser {
                 line.startsWith("#KODIPROP:", true) -> {
                     if (line.contains("license", true) || line.contains("inputstream", true)) protectedStream = true
                 }
-                line.startsWith("", true) -> headers["Referer"] = line.substringAfter('=')
-                line.startsWith("", true) -> headers["User-Agent"] = line.substringAfter('=')
+                line.startsWith("#EXTVLCOPT:http-referrer=", true) -> headers["Referer"] = line.substringAfter('=')
+                line.startsWith("#EXTVLCOPT:http-user-agent=", true) -> headers["User-Agent"] = line.substringAfter('=')
                 line.isEmpty() || line.startsWith('#') -> Unit
                 else -> {
                     if (!protectedStream && title.isNotBlank() && (line.startsWith("https://") || line.startsWith("http://")) && '|' !in line) {
-                        val key = attrs[""]?.takeIf(String::isNotBlank)
-                            ?: MessageDigest.getInstance("SHA-256").digest(line.toByteArray()).take(12).joinToString("") { "".format(it) }
+                        val key = attrs["tvg-id"]?.takeIf(String::isNotBlank)
+                            ?: MessageDigest.getInstance("SHA-256").digest(line.toByteArray()).take(12).joinToString("") { "%02x".format(it) }
                         val id = "iptvorg:$key"
-                        val group = attrs["group-title"]?.split(*charArrayOf())?.filter(String::isNotBlank)?.joinToString("") ?: "Other"
-                        val logo = attrs[""]?.takeIf { it.startsWith("https://") || it.startsWith("http://") }
+                        val group = attrs["group-title"]?.split(*charArrayOf(';'))?.filter(String::isNotBlank)?.joinToString(", ") ?: "Other"
+                        val logo = attrs["tvg-logo"]?.takeIf { it.startsWith("https://") || it.startsWith("http://") }
                         val type = when {
-                            line.substringBefore('?').endsWith("", true) -> StreamType.HLS
-                            line.substringBefore('?').endsWith("", true) -> StreamType.DASH
-                            line.substringBefore('?').endsWith("", true) -> StreamType.MP4
+                            line.substringBefore('?').endsWith(".m3u8", true) -> StreamType.HLS
+                            line.substringBefore('?').endsWith(".mpd", true) -> StreamType.DASH
+                            line.substringBefore('?').endsWith(".mp4", true) -> StreamType.MP4
                             else -> StreamType.UNKNOWN
                         }
                         val current = channels[id]
                         val sources = (current?.sources.orEmpty() + PlaybackSource(line, type, headers.toMap(), title))
                             .distinctBy { it.url to it.headers }
-                        val item = current?.item?.copy(genre = ((current.item.genre.orEmpty().split("") + group.split("")).distinct().joinToString(""))) ?: ContentItem(
+                        val item = current?.item?.copy(genre = ((current.item.genre.orEmpty().split(", ") + group.split(", ")).distinct().joinToString(", "))) ?: ContentItem(
                             id = id, type = ContentType.LIVE, title = title.replace(suffix, "").trim(),
                             pageUrl = "iptvorg://channel/$key", posterUrl = logo, backdropUrl = logo,
                             genre = group, updatedAt = loadedAt - channels.size, providerId = LiveProvider.IPTV_ORG.id, sourceContentId = key

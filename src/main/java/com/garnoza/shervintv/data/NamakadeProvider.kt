@@ -78,7 +78,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
         val first = searchTerm(value)
         if (first.isNotEmpty()) return first
 
-        val fallback = value.split(Regex("")).filter { it.length >= 3 }.maxByOrNull { it.length }
+        val fallback = value.split(Regex("\\s+")).filter { it.length >= 3 }.maxByOrNull { it.length }
         if (fallback == null || fallback.equals(value, ignoreCase = true)) return emptyList()
         return searchTerm(fallback)
     }
@@ -111,7 +111,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
             for (link in links) {
                 val url = link.absUrl("href").substringBefore('?')
                 if (url.contains("/shows/category/", ignoreCase = true)) {
-                    link.text().replace(Regex(""), " ").trim().takeIf { it.isNotBlank() && !it.equals("View All", true) }
+                    link.text().replace(Regex("\\s+"), " ").trim().takeIf { it.isNotBlank() && !it.equals("View All", true) }
                         ?.let { currentGenre = it }
                 } else if (matches(ContentType.SHOW, url)) {
                     val genre = currentGenre
@@ -129,12 +129,12 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
                 if (!url.startsWith(BASE) || blocked.containsMatchIn(url) || !matches(type, url)) return@runCatching null
                 
                 val card = link.closest(".divPicMask1, .divPicMask2, [class*=divPicMask], li, article, .item, .video-item, .movie-item, .owl-item") ?: link.parent()
-                val text = (card?.text() ?: link.text()).replace(Regex(""), " ").trim()
+                val text = (card?.text() ?: link.text()).replace(Regex("\\s+"), " ").trim()
                 
                 val rawTitle = link.attr("title")
-                    .ifBlank { link.selectFirst("")?.text().orEmpty() }
-                    .ifBlank { card?.selectFirst("")?.text().orEmpty() }
-                    .ifBlank { link.selectFirst("")?.attr("").orEmpty() }
+                    .ifBlank { link.selectFirst("h1, h2, h3, h4, .title")?.text().orEmpty() }
+                    .ifBlank { card?.selectFirst("h1, h2, h3, h4, .title")?.text().orEmpty() }
+                    .ifBlank { link.selectFirst("img[alt]")?.attr("alt").orEmpty() }
                     .ifBlank { link.text() }
                     .ifBlank { titleFromUrl(url, type) }
                 
@@ -154,7 +154,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
                     }
                 }
 
-                val genre = genres[url]?.joinToString("")
+                val genre = genres[url]?.joinToString(", ")
                     ?: Regex("""(?i)Genre:\s*(.*?)(?:Watch Now|$)""").find(text)?.groupValues?.get(1)?.trim()
                 val director = Regex("""(?i)Director:\s*(.*?)(?:Genre:|Watch Now|$)""").find(text)?.groupValues?.get(1)?.trim()
                 val episodes = Regex("""(?i)Episode[s]?:\s*(\d+)""").find(text)?.groupValues?.get(1)?.toIntOrNull()
@@ -238,7 +238,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
             val card = link.closest(".divBorder4, li, article") ?: link.parent()
             val number = card?.selectFirst("[id^=divEpiNo], .episode-number, [class*=episode]")
                 ?.text()
-                ?.let { Regex("").find(it)?.value?.toIntOrNull() }
+                ?.let { Regex("\\d+").find(it)?.value?.toIntOrNull() }
                 ?: Regex("""(?:episode|e)(?:-|_|\s)*(\d+)""", RegexOption.IGNORE_CASE).find(url)
                     ?.groupValues
                     ?.get(1)
@@ -287,15 +287,15 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
     }
 
     private fun titleFromUrl(url: String, type: ContentType): String {
-        val segments = URI(url).path.split(*charArrayOf()).filter(String::isNotBlank)
+        val segments = URI(url).path.split(*charArrayOf('/')).filter(String::isNotBlank)
         val late = segments.lastOrNull().orEmpty()
         val segment = if (type == ContentType.LIVE && late.matches(Regex("")) && segments.size > 1) segments[segments.lastIndex - 1] else late
         return URLDecoder.decode(segment, "UTF-8").replace('-', ' ').replace('+', ' ').trim()
     }
-    private fun id(url: String) = MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).take(12).joinToString("") { "".format(it) }
+    private fun id(url: String) = MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).take(12).joinToString("") { "%02x".format(it) }
     private fun String?.validRating(maximum: Int): String? {
         val value = this?.trim()?.toDoubleOrNull()?.takeIf { it > 0 } ?: return null
-        return value.toString().trimEnd('0').trimEnd(*charArrayOf()) + " / $maximum"
+        return value.toString().trimEnd('0').trimEnd(*charArrayOf('.')) + " / $maximum"
     }
 
     companion object {

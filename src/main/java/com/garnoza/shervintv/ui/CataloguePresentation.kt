@@ -24,6 +24,7 @@ fun normalizeSearch(value: String): String {
         .replace(Regex("\\s+"), " ").trim()
 }
 
+@JvmName("normalizedSearch")
 fun String.normalizeSearch(): String = normalizeSearch(this)
 
 private val categoryNames = mapOf(

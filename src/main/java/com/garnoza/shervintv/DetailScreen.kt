@@ -1,0 +1,227 @@
+package com.garnoza.shervintv
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Button
+import androidx.tv.material3.ButtonDefaults
+import androidx.tv.material3.Icon
+import androidx.tv.material3.Text
+import coil.compose.AsyncImage
+import com.garnoza.shervintv.data.ContentItem
+import com.garnoza.shervintv.data.ContentType
+import com.garnoza.shervintv.data.Episode
+import com.garnoza.shervintv.data.PlaybackSource
+import com.garnoza.shervintv.data.Season
+import com.garnoza.shervintv.ui.categoryLabel
+import com.garnoza.shervintv.ui.faNumber
+
+/** The page of MainViewModel.selected; back closes it. */
+@Composable
+fun DetailScreen(viewModel: MainViewModel) {
+    val item = viewModel.selected.collectAsState().value ?: return
+    val seasons by viewModel.seasons.collectAsState()
+    val liveSources by viewModel.liveSources.collectAsState()
+    val loading by viewModel.detailLoading.collectAsState()
+    val failed by viewModel.detailFailed.collectAsState()
+    val favoriteIds by viewModel.favoriteIds.collectAsState()
+    val close = remember(viewModel) { CloseRef(viewModel) }
+    BackHandler(onBack = close)
+    SubGroupGridScreenRestart(
+        item, seasons, liveSources, loading, close, PlayRef(viewModel), PlayEpisodeRef(viewModel),
+        ToggleFavoriteRef(viewModel), PlaySourceRef(viewModel), item.id in favoriteIds, failed,
+        { viewModel.resume(item) }, 0, 0
+    )(currentComposer, 0)
+}
+
+/** Runs the detail body with the composer it is handed, the lists and callbacks typed back. */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun subGroupGridScreenRestart(
+    item: ContentItem, seasons: List<*>, liveSources: List<*>, loading: Boolean, close: Function0<*>,
+    play: Function2<*, *, *>, playEpisode: Function2<*, *, *>, toggleFavorite: Function1<*, *>,
+    playSource: Function2<*, *, *>, favorite: Boolean, failed: Boolean, resume: Function0<*>,
+    flags: Int, defaultMask: Int, composer: Composer, changed: Int,
+): Any? {
+    val screen: @Composable () -> Unit = {
+        SubGroupGridScreen(
+            item, seasons as List<Season>, liveSources as List<PlaybackSource>, loading, close as () -> Unit,
+            play as (ContentItem, String) -> Unit, playEpisode as (ContentItem, Episode) -> Unit,
+            toggleFavorite as (ContentItem) -> Unit, playSource as (ContentItem, PlaybackSource) -> Unit,
+            favorite, failed, resume as () -> Unit
+        )
+    }
+    // A composable lambda is called with the composer and the changed flags as its last arguments.
+    return (screen as (Composer, Int) -> Unit)(composer, flags or changed)
+}
+
+@Composable
+private fun SubGroupGridScreen(
+    item: ContentItem, seasons: List<Season>, liveSources: List<PlaybackSource>, loading: Boolean,
+    close: () -> Unit, play: (ContentItem, String) -> Unit, playEpisode: (ContentItem, Episode) -> Unit,
+    toggleFavorite: (ContentItem) -> Unit, playSource: (ContentItem, PlaybackSource) -> Unit,
+    favorite: Boolean, failed: Boolean, resume: () -> Unit,
+) {
+    val playFocus = remember { FocusRequester() }
+    val seasonFocus = remember { FocusRequester() }
+    val firstEpisodeFocus = remember { FocusRequester() }
+    val firstSourceFocus = remember { FocusRequester() }
+    val sortedSeasons = remember(seasons) { seasons.sortedWith(PlayInternalSeasonComparator()) }
+    val selectedSeason = remember(seasons) { mutableIntStateOf(sortedSeasons.firstOrNull()?.number ?: 0) }
+    val episodes = sortedSeasons.firstOrNull { it.number == selectedSeason.intValue }?.episodes.orEmpty()
+        .sortedWith(PlayInternalEpisodeComparatorLambda2())
+    val selectedLiveSource = remember(liveSources) { mutableIntStateOf(0) }
+    val colors = ButtonDefaults.colors(containerColor = Surface, contentColor = Color.White, focusedContainerColor = Cyan, focusedContentColor = Ink)
+    // A channel plays the chosen live source, or resolves its page when it lists none.
+    val onPlay = if (item.type == ContentType.LIVE) {
+        { liveSources.getOrNull(selectedLiveSource.intValue)?.let { playSource(item, it) } ?: play(item, item.pageUrl) }
+    } else resume
+    val actions: LazyListScope.() -> Unit = {
+        item {
+            Button(onClick = onPlay, modifier = Modifier.focusRequester(playFocus), colors = colors) {
+                Icon(Icons.Filled.PlayArrow, null)
+                Text("پخش")
+            }
+        }
+        item {
+            Button(onClick = { toggleFavorite(item) }, colors = colors) {
+                Icon(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, null)
+                Text(if (favorite) "حذف از فهرست من" else "افزودن به فهرست من")
+            }
+        }
+        item {
+            Button(onClick = close, colors = colors) {
+                Icon(Icons.Filled.Close, null)
+                Text("بستن")
+            }
+        }
+    }
+    val seasonRow: LazyListScope.() -> Unit = { items(sortedSeasons.size, itemContent = SeasonItemContent(sortedSeasons, seasonFocus, episodes, selectedSeason, playFocus, firstEpisodeFocus)) }
+    val episodeRow: LazyListScope.() -> Unit = { items(episodes.size, itemContent = EpisodeItemContent(episodes, playEpisode, item, firstEpisodeFocus, sortedSeasons, seasonFocus, playFocus)) }
+    val sourceRow: LazyListScope.() -> Unit = { items(liveSources.size, itemContent = LiveSourceItemContent(liveSources, firstSourceFocus, selectedLiveSource, playFocus)) }
+    val status = when {
+        loading -> "در حال دریافت جزئیات…"
+        failed -> "جزئیات این عنوان دریافت نشد"
+        else -> ""
+    }
+    Row(Modifier.fillMaxSize().background(Ink).padding(32.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        Box(Modifier.size(180.dp, 270.dp).background(Surface)) {
+            if (item.posterUrl != null) AsyncImage(item.posterUrl, item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+        val content = CanalViewContent(sortedSeasons, episodes, liveSources, item, actions, seasonRow, episodeRow, sourceRow, status)
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { content(this) }
+    }
+    LaunchedEffect(item.id) { playFocus.requestFocus() }
+}
+
+/**
+ * The detail column: title, facts and description, the action row, the status line, then the
+ * season, episode and live-source rows of the lists that hold any.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun canalViewContent(
+    seasons: List<*>, episodes: List<*>, liveSources: List<*>, item: ContentItem, actions: Function1<*, *>,
+    seasonRow: Function1<*, *>, episodeRow: Function1<*, *>, sourceRow: Function1<*, *>, status: String, scope: LazyListScope,
+) {
+    scope.item {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(item.title, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            val facts = listOfNotNull(
+                item.originalTitle, item.year?.let(::faNumber), item.genre?.let(::categoryLabel), item.runtime,
+                item.rating?.let { "★ ${faNumber(it)}" }, item.director, item.channelNumber?.let(::faNumber),
+                item.groupTitle?.let(::categoryLabel)
+            )
+            Text(facts.joinToString("  •  "), color = Color.LightGray, fontSize = 14.sp)
+            item.description?.let { Text(it, color = Color.White, fontSize = 14.sp, maxLines = 4, overflow = TextOverflow.Ellipsis) }
+        }
+    }
+    detailRow(scope, actions)
+    if (status.isNotEmpty()) scope.item { Text(status, color = Color.LightGray) }
+    if (seasons.isNotEmpty()) detailRow(scope, seasonRow)
+    if (episodes.isNotEmpty()) detailRow(scope, episodeRow)
+    if (liveSources.isNotEmpty()) detailRow(scope, sourceRow)
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun detailRow(scope: LazyListScope, content: Function1<*, *>) = scope.item {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), content = content as LazyListScope.() -> Unit)
+}
+
+/** One episode: its artwork (or a plain block) over its number and title. */
+@Composable
+internal fun EpisodeCard(episode: Episode, onClick: () -> Unit, modifier: Modifier) {
+    Button(
+        onClick = onClick, modifier = modifier.width(200.dp), scale = ButtonDefaults.scale(focusedScale = 1.07f),
+        colors = ButtonDefaults.colors(containerColor = Surface, contentColor = Color.White, focusedContainerColor = Cyan, focusedContentColor = Ink)
+    ) {
+        Column {
+            Box(Modifier.fillMaxWidth().height(100.dp).background(Color(0xFF252833))) {
+                if (episode.artworkUrl != null) AsyncImage(episode.artworkUrl, episode.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+            Text("قسمت ${faNumber(episode.number)}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(episode.title, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+@Composable
+internal fun SeasonLabel(season: Season) = Text("فصل ${faNumber(season.number)}")
+
+/** A source by its place in the list and its stream type. */
+@Composable
+internal fun SourceLabel(source: PlaybackSource, index: Int) = Text("منبع ${faNumber(index + 1)} · ${source.type.name}")
+
+internal fun selectSeason(season: Season, selectedSeason: MutableIntState): () -> Unit = { selectedSeason.intValue = season.number }
+
+internal fun selectLiveSource(index: Int, selectedLiveSource: MutableIntState): () -> Unit = { selectedLiveSource.intValue = index }
+
+internal fun playEpisodeAction(playEpisode: (ContentItem, Episode) -> Unit, item: ContentItem, episode: Episode): () -> Unit =
+    { playEpisode(item, episode) }
+
+/** Up from the first episode goes to the selected season, or to play when there are no seasons. */
+internal fun seasonFocusHandler(seasons: List<Season>, seasonFocus: FocusRequester, playFocus: FocusRequester): FocusProperties.() -> Unit =
+    { up = if (seasons.isEmpty()) playFocus else seasonFocus }
+
+/** From the selected season, down goes to the first episode (when there is one) and up to play. */
+internal fun episodeFocusHandler(playFocus: FocusRequester, episodes: List<Episode>, firstEpisodeFocus: FocusRequester): FocusProperties.() -> Unit =
+    {
+        up = playFocus
+        if (episodes.isNotEmpty()) down = firstEpisodeFocus
+    }
+
+internal fun playFocusLeftHandler(playFocus: FocusRequester): FocusProperties.() -> Unit = { left = playFocus }
