@@ -62,7 +62,7 @@ fun Card(item: ContentItem, open: (ContentItem) -> Unit, restoreFocus: Boolean =
     if (restoreFocus) LaunchedEffect(item.id) { runCatching { focusRequester.requestFocus() } }
     Column(
         Modifier
-            .width(if (item.type == ContentType.LIVE) 180.dp else 140.dp)
+            .width(if (item.type == ContentType.LIVE) 190.dp else 150.dp)
             .scale(if (focused) 1.06f else 1f)
             .focusRequester(focusRequester)
             .onFocusChanged { focused = it.isFocused }

@@ -108,7 +108,7 @@ internal fun CatalogueScreen(title: String, type: ContentType, items: List<Conte
         LazyRow(contentPadding = PaddingValues(horizontal = 32.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(categories.size, contentType = Items152ContentType(Items152KeyNull, categories)) { categoryContent(this, it) }
         }
-        LazyVerticalGrid(GridCells.Adaptive(150.dp), state = grid, contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        LazyVerticalGrid(GridCells.FixedSize(150.dp), state = grid, contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             items(shown.size, key = GridItemKey(::itemKey, shown), contentType = GridItemContentType(NullGridItemKey, shown)) { card(this, it) }
         }
     }
@@ -130,7 +130,7 @@ internal fun LiveTvScreen(viewModel: MainViewModel, items: List<ContentItem>, op
                 LiveTvCategoryItem(categories, it, channels, grouped, selected) { category -> selected = category }
             }
         }
-        LazyVerticalGrid(GridCells.Adaptive(190.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        LazyVerticalGrid(GridCells.FixedSize(190.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             items(shown.size, key = LiveTvSecondItemKey(::itemKey, shown), contentType = LiveTvItemContentType(LiveTvSecondNullKey, shown)) { index ->
                 LaunchedEffect(shown[index].id) { artworkNeeded(shown[index]) }
                 Card(shown[index], open)
@@ -158,7 +158,7 @@ internal fun SearchScreen(viewModel: MainViewModel, open: (ContentItem) -> Unit)
             state.query.trim().length < 2 -> EmptyState("نام فیلم، سریال یا شبکه را بنویس", "دست‌کم دو حرف")
             state.isLoading -> EmptyState("در حال جست‌وجو…", state.query)
             results.isEmpty() -> EmptyState("چیزی پیدا نشد", state.query)
-            else -> LazyVerticalGrid(GridCells.Adaptive(150.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            else -> LazyVerticalGrid(GridCells.FixedSize(150.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 val content = SearchItemsContent(results, open)
                 items(results.size, key = SearchItemsKey(::itemKey, results), contentType = SearchItemsContentType(SearchItemsDefaultKey, results)) { content(this, it) }
             }
@@ -174,7 +174,7 @@ internal fun MyListScreen(viewModel: MainViewModel, open: (ContentItem) -> Unit,
     Column {
         ScreenTitle(Destination.LIST.label)
         if (favourites.isEmpty()) EmptyState("فهرست شما خالی است", "عنوان‌ها را از صفحهٔ هر عنوان به فهرست اضافه کن")
-        LazyVerticalGrid(GridCells.Adaptive(150.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        LazyVerticalGrid(GridCells.FixedSize(150.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             items(favourites.size, key = GridItemKey(::itemKey, favourites), contentType = GridItemContentType(NullGridItemKey, favourites)) { card(this, it) }
         }
     }

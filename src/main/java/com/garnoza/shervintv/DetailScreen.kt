@@ -131,9 +131,12 @@ private fun SubGroupGridScreen(
             }
         }
     }
-    val seasonRow: LazyListScope.() -> Unit = { items(sortedSeasons.size, itemContent = SeasonItemContent(sortedSeasons, seasonFocus, episodes, selectedSeason, playFocus, firstEpisodeFocus)) }
-    val episodeRow: LazyListScope.() -> Unit = { items(episodes.size, itemContent = EpisodeItemContent(episodes, playEpisode, item, firstEpisodeFocus, sortedSeasons, seasonFocus, playFocus)) }
-    val sourceRow: LazyListScope.() -> Unit = { items(liveSources.size, itemContent = LiveSourceItemContent(liveSources, firstSourceFocus, selectedLiveSource, playFocus)) }
+    val seasonContent = SeasonItemContent(sortedSeasons, seasonFocus, episodes, selectedSeason, playFocus, firstEpisodeFocus)
+    val episodeContent = EpisodeItemContent(episodes, playEpisode, item, firstEpisodeFocus, sortedSeasons, seasonFocus, playFocus)
+    val sourceContent = LiveSourceItemContent(liveSources, firstSourceFocus, selectedLiveSource, playFocus)
+    val seasonRow: LazyListScope.() -> Unit = { items(sortedSeasons.size) { seasonContent(this, it) } }
+    val episodeRow: LazyListScope.() -> Unit = { items(episodes.size) { episodeContent(this, it) } }
+    val sourceRow: LazyListScope.() -> Unit = { items(liveSources.size) { sourceContent(this, it) } }
     val status = when {
         loading -> "در حال دریافت جزئیات…"
         failed -> "جزئیات این عنوان دریافت نشد"

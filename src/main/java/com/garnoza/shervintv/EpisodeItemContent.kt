@@ -23,9 +23,9 @@ class EpisodeItemContent(
     private val seasons: List<Season>,
     private val seasonFocus: FocusRequester,
     private val playFocus: FocusRequester
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // Keyed on all captured values so a reused row never plays the episode it showed before.
         val onEpisodeClick = remember(playEpisode, item, episode) {

@@ -22,9 +22,9 @@ class LiveSourceItemContent(
     private val firstSourceFocus: FocusRequester,
     private val selectedLiveSource: MutableIntState,
     private val playFocus: FocusRequester
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val source = items[index]
         val modifier = Modifier
             .then(if (index == 0) Modifier.focusRequester(firstSourceFocus).focusProperties(remember { playFocusLeftHandler(playFocus) }) else Modifier)

@@ -25,9 +25,9 @@ class SeasonItemContent(
     private val selectedSeason: MutableIntState,
     private val playFocus: FocusRequester,
     private val firstEpisodeFocus: FocusRequester
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         // Matches on season number, not position, so seasonFocus moves with the selection.
         val modifier = if (season.number == selectedSeason.intValue) {

@@ -17,9 +17,12 @@ object StandIn {
     private var process: Process? = null
     private var started = false
 
+    // Robolectric loads this object again in each sandbox, so the server's process id is kept in a file.
+    private val pid = File(dir, "server.pid")
+
     @Synchronized
     fun start() {
-        if (process?.isAlive == true) return
+        if (listening()) return
         if (!started) {
             started = true
             log.delete()
@@ -30,13 +33,14 @@ object StandIn {
             .redirectOutput(ProcessBuilder.Redirect.appendTo(File(dir, "server.out")))
             .apply { environment()["STANDIN_LOG"] = log.path }
             .start()
+            .also { pid.writeText(it.pid().toString()) }
         repeat(100) { if (listening()) return else Thread.sleep(100) }
         error("stand-in server did not start, see ${File(dir, "server.out")}")
     }
 
     @Synchronized
     fun stop() {
-        process?.apply { destroy(); waitFor() }
+        pid.takeIf { it.isFile }?.readText()?.toLongOrNull()?.let(ProcessHandle::of)?.ifPresent { it.destroy(); it.onExit().join() }
         process = null
         while (listening()) Thread.sleep(50)
     }

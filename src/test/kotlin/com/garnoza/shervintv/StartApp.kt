@@ -26,9 +26,9 @@ import java.io.File
 class StartApp {
     init {
         StandIn.start()
-        // The picture below is drawn in software, which cannot draw hardware bitmaps.
+        // The picture below is drawn once, in software: no hardware bitmaps, no crossfade to wait for.
         val app = ApplicationProvider.getApplicationContext<GarnozaApplication>()
-        Coil.setImageLoader(app.newImageLoader().newBuilder().allowHardware(false).build())
+        Coil.setImageLoader(app.newImageLoader().newBuilder().allowHardware(false).crossfade(false).build())
     }
 
     @get:Rule

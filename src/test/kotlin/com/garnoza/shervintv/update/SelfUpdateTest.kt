@@ -50,7 +50,7 @@ internal fun ComposeTestRule.waitFor(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(50)
     }
-    error("timed out")
+    error("timed out: " + onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, true).fetchSemanticsNodes().mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } })
 }
 
 internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
@@ -115,10 +115,10 @@ class SelfUpdateTest {
         assertTrue(rule.shows("0%"))
         // Installs from this app are not allowed yet, so the permission screen comes first.
         rule.waitFor { rule.shows("اجازهٔ نصب به‌روزرسانی", substring = true) }
-        val permission = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.action)
+        val permission = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.intent.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null)
+        activity.activityResultRegistry.dispatchResult(permission.requestCode, Activity.RESULT_OK, null)
         rule.waitFor { rule.shows("صفحهٔ تأیید نصب اندروید در حال باز شدن است.") }
         val installer = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("application/vnd.android.package-archive", installer.type)
