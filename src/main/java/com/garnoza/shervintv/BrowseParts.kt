@@ -32,6 +32,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -66,7 +67,7 @@ fun Card(item: ContentItem, open: (ContentItem) -> Unit, restoreFocus: Boolean =
             .scale(if (focused) 1.06f else 1f)
             .focusRequester(focusRequester)
             .onFocusChanged { focused = it.isFocused }
-            .clickable { open(item) }
+            .clickable(role = Role.Button) { open(item) }
             .background(if (focused) Cyan else Surface, RoundedCornerShape(10.dp))
             .padding(5.dp),
     ) {

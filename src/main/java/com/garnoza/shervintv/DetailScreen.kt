@@ -7,14 +7,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Favorite
@@ -30,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -185,17 +185,17 @@ private fun detailRow(scope: LazyListScope, content: Function1<*, *>) = scope.it
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), content = content as LazyListScope.() -> Unit)
 }
 
-/** One episode: its artwork (or a plain block) over its number and title. */
+/** One episode: its artwork (or a plain block) beside its number and title. */
 @Composable
 internal fun EpisodeCard(episode: Episode, onClick: () -> Unit, modifier: Modifier) {
     Button(
-        onClick = onClick, modifier = modifier.width(200.dp), scale = ButtonDefaults.scale(focusedScale = 1.07f),
+        onClick = onClick, modifier = modifier.width(240.dp), scale = ButtonDefaults.scale(focusedScale = 1.07f),
         colors = ButtonDefaults.colors(containerColor = Surface, contentColor = Color.White, focusedContainerColor = Cyan, focusedContentColor = Ink)
     ) {
-        Column {
-            Box(Modifier.fillMaxWidth().height(100.dp).background(Color(0xFF252833))) {
-                if (episode.artworkUrl != null) AsyncImage(episode.artworkUrl, episode.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            }
+        Box(Modifier.size(64.dp, 36.dp).clip(RoundedCornerShape(6.dp)).background(Color(0xFF252833))) {
+            if (episode.artworkUrl != null) AsyncImage(episode.artworkUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+        Column(Modifier.padding(start = 8.dp)) {
             Text("قسمت ${faNumber(episode.number)}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text(episode.title, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }

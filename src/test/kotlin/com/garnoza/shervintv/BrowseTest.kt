@@ -1,76 +1,31 @@
 package com.garnoza.shervintv
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import com.garnoza.shervintv.data.ContentType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
-internal val AndroidComposeTestRule<*, out ComponentActivity>.viewModel: MainViewModel
-    get() = ViewModelProvider(activity)[MainViewModel::class.java]
-
-/** Lets the app's IO work and main-thread delays run until [done] holds (20 s at most). */
-internal fun AndroidComposeTestRule<*, *>.waitFor(done: () -> Boolean) {
-    repeat(400) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        waitForIdle()
-        if (done()) return
-        Thread.sleep(50)
-    }
-    error("timed out")
-}
-
-internal fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
+/** The browse screens through MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class BrowseTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    private val app = AppUnderTest()
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = StandIn.start()
-    }
+    private fun go(destination: Destination) = app.click(destination.label)
 
-    private fun started() = rule.waitFor { rule.viewModel.items.value.isNotEmpty() && !rule.viewModel.refreshing.value }
-
-    private fun go(destination: Destination) = rule.onAllNodesWithText(destination.label).onFirstClick()
-
-    private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirstClick() = get(0).performClick().also { rule.waitForIdle() }
-
-    // Titles of the grid's cards in screen order.
-    private fun cardTitles(): List<String> = rule.viewModel.items.value.filter { it.type == ContentType.MOVIE }
-        .mapNotNull { item -> rule.onAllNodesWithText(item.title).fetchSemanticsNodes().firstOrNull()?.let { item.title to it.boundsInRoot } }
-        .sortedWith(compareBy({ it.second.top }, { -it.second.left })).map { it.first }
+    // The movie titles on screen, in reading order (right to left).
+    private fun movieTitles(): List<String> = app.viewModel.items.value.mapNotNull { item ->
+        app.nodes().firstOrNull { app.text(it) == item.title }?.let { item.title to it.boundsInRoot }
+    }.sortedWith(compareBy({ it.second.top }, { -it.second.left })).map { it.first }
 
     @Test
     fun startOpensHomeAndEachDestinationShowsItsData() {
-        started()
-        assertTrue(rule.shows("عنوان تازه‌سازی شد", substring = true))
-        assertTrue(rule.shows("The Salesman"))
+        app.started()
+        assertTrue(app.shows("عنوان تازه‌سازی شد"))
+        assertTrue(app.shows("The Salesman"))
         val expected = mapOf(
             Destination.MOVIES to "A Separation", Destination.SERIES to "Shahrzad", Destination.SHOWS to "Khandevaneh",
             Destination.LIVE to "Manoto", Destination.SEARCH to "دست‌کم دو حرف", Destination.LIST to "فهرست شما خالی است",
@@ -78,76 +33,76 @@ class BrowseTest {
         )
         for ((destination, text) in expected) {
             go(destination)
-            assertTrue("$destination shows $text", rule.shows(text))
+            assertTrue("$destination shows $text", app.shows(text))
         }
     }
 
     @Test
-    fun aCategoryFiltersTheGridAndShowsItsCount() {
-        started()
+    fun aCategoryFiltersTheGridShowsItsCountAndOpensAnItem() {
+        app.started()
         go(Destination.MOVIES)
-        assertTrue(rule.shows("۴ عنوان"))
-        rule.onAllNodesWithText("خانوادگی").onFirstClick()
-        assertTrue(rule.shows("۲ عنوان"))
-        assertTrue(rule.shows("Children of Heaven"))
-        assertFalse(rule.shows("The Salesman"))
+        assertTrue(app.shows("۴ عنوان"))
+        app.click("خانوادگی")
+        assertTrue(app.shows("۲ عنوان"))
+        assertFalse(app.shows("The Salesman"))
+        app.click("Children of Heaven")
+        assertEquals("Children of Heaven", app.viewModel.selected.value?.title)
     }
 
     @Test
     fun anOrderChangesTheOrder() {
-        started()
+        app.started()
         go(Destination.MOVIES)
-        rule.onAllNodesWithText("نام عنوان").onFirstClick()
-        assertEquals(listOf("A Separation", "Children of Heaven", "The Cow", "The Salesman"), cardTitles())
-        rule.onAllNodesWithText("بالاترین امتیاز").onFirstClick()
-        assertEquals(listOf("A Separation", "The Salesman", "Children of Heaven", "The Cow"), cardTitles())
+        app.click("نام عنوان")
+        assertEquals(listOf("A Separation", "Children of Heaven", "The Cow", "The Salesman"), movieTitles())
+        app.click("بالاترین امتیاز")
+        assertEquals(listOf("A Separation", "The Salesman", "Children of Heaven", "The Cow"), movieTitles())
     }
 
     @Test
     fun searchShowsResultsFromTwoCharacters() {
-        started()
+        app.started()
         go(Destination.SEARCH)
-        val field = rule.onNode(hasSetTextAction())
-        field.performTextReplacement("Sa")
-        rule.waitFor { rule.shows("The Salesman") }
-        field.performTextReplacement("S")
-        rule.waitFor { rule.shows("دست‌کم دو حرف") }
-        assertFalse(rule.shows("The Salesman"))
+        app.type("Sa")
+        app.waitFor { app.shows("The Salesman") }
+        app.type("S")
+        app.waitFor { app.shows("دست‌کم دو حرف") }
+        assertFalse(app.shows("The Salesman"))
     }
 
     @Test
     fun myListShowsTheFavourites() {
-        started()
-        val item = rule.viewModel.items.value.first { it.title == "Shahrzad" }
-        ToggleFavoriteRef(rule.viewModel)(item)
+        app.started()
+        ToggleFavoriteRef(app.viewModel)(app.viewModel.items.value.first { it.title == "Shahrzad" })
         go(Destination.LIST)
-        rule.waitFor { rule.shows("Shahrzad") }
-        assertFalse(rule.shows("فهرست شما خالی است"))
+        app.waitFor { app.shows("Shahrzad") }
+        assertFalse(app.shows("فهرست شما خالی است"))
     }
 
     @Test
     fun switchingSourcesRefreshesAndShowsTheOtherSourcesTitles() {
-        started()
+        app.started()
         go(Destination.SETTINGS)
-        rule.onAllNodesWithText("فارسی‌پلکس (F)").onFirstClick()
-        rule.onAllNodesWithText("شبکه‌های جهانی (I)").onFirstClick()
-        rule.waitFor { rule.viewModel.items.value.any { it.title == "About Elly" } && rule.viewModel.items.value.any { it.title.startsWith("Manoto TV") } }
+        app.click("فارسی‌پلکس (F)")
+        app.waitFor { !app.viewModel.refreshing.value }
+        app.click("شبکه‌های جهانی (I)")
+        app.waitFor { !app.viewModel.refreshing.value }
         go(Destination.MOVIES)
-        assertTrue(rule.shows("About Elly"))
-        assertFalse(rule.shows("The Salesman"))
+        assertTrue(app.shows("About Elly"))
+        assertFalse(app.shows("The Salesman"))
         go(Destination.LIVE)
-        assertTrue(rule.shows("Manoto TV", substring = true))
+        assertTrue(app.shows("Manoto TV"))
     }
 
     @Test
     fun subtitlesAndAutoplayTogglesFlip() {
-        started()
+        app.started()
         go(Destination.SETTINGS)
-        for ((label, flag) in listOf("زیرنویس" to rule.viewModel.subtitlesEnabled, "پخش خودکار قسمت بعد" to rule.viewModel.autoplayNextEpisode)) {
-            val toggle = rule.onNode(hasClickAction() and hasAnySibling(hasText(label)))
-            toggle.performClick()
-            rule.waitFor { !flag.value }
-            rule.onNode(hasText("خاموش") and hasAnySibling(hasText(label))).assertExists()
+        // Subtitles come first, autoplay next; both start on.
+        for (flag in listOf(app.viewModel.subtitlesEnabled, app.viewModel.autoplayNextEpisode)) {
+            app.click("روشن")
+            app.waitFor { !flag.value }
         }
+        assertEquals(2, app.nodes().count { app.text(it) == "خاموش" })
     }
 }

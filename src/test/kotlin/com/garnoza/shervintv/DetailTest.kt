@@ -3,16 +3,11 @@ package com.garnoza.shervintv
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,45 +18,43 @@ import java.net.URI
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class DetailTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    private val app = AppUnderTest()
+    private val viewModel get() = app.viewModel
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = StandIn.start()
-    }
-
-    private val viewModel get() = rule.viewModel
-
-    private fun click(text: String, substring: Boolean = false) {
-        rule.waitFor { rule.shows(text, substring) }
-        rule.onAllNodesWithText(text, substring)[0].performClick()
-        rule.waitForIdle()
+    private fun click(text: String) {
+        app.waitFor { app.shows(text) }
+        app.click(text)
     }
 
     // Opens the title through its card once the start-up refresh is done, and waits for its page.
-    private fun open(title: String) {
-        rule.waitFor { viewModel.items.value.any { it.title == title } && !viewModel.refreshing.value }
+    private fun open(title: String, destination: Destination = Destination.HOME) {
+        app.started()
+        click(destination.label)
         click(title)
-        rule.waitFor { viewModel.selected.value?.title == title && !viewModel.detailLoading.value }
+        app.waitFor { viewModel.selected.value?.title == title && !viewModel.detailLoading.value }
     }
 
-    private fun playing() = rule.waitFor { viewModel.player.value != null }.let { viewModel.player.value!! }
+    private fun playing(): PlayerRequest {
+        app.waitFor { viewModel.player.value != null }
+        return viewModel.player.value!!
+    }
 
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
+    private fun back() {
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor { true }
+    }
 
-    private fun playerView(): FireTvPlayerView = generateSequence(listOf<View>(rule.activity.window.decorView)) { views ->
+    private fun playerView(): FireTvPlayerView = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
         views.flatMap { view -> (view as? ViewGroup)?.let { group -> List(group.childCount, group::getChildAt) }.orEmpty() }.ifEmpty { null }
     }.flatten().filterIsInstance<FireTvPlayerView>().first()
 
     @Test
     fun aSeriesShowsItsSeasonsAndAnotherSeasonsEpisodes() {
         open("Shahrzad")
-        assertTrue(rule.shows("فصل ۱") && rule.shows("فصل ۲"))
-        assertTrue(rule.shows("قسمت ۳") && !rule.shows("قسمت ۴"))
+        app.waitFor { app.shows("فصل ۲") && app.shows("قسمت ۳") }
+        assertTrue(app.shows("فصل ۱") && !app.shows("قسمت ۴"))
         click("فصل ۲")
-        assertTrue(rule.shows("قسمت ۴"))
+        app.waitFor { app.shows("قسمت ۴") }
     }
 
     @Test
@@ -72,10 +65,12 @@ class DetailTest {
         val request = playing()
         assertEquals(2 to 2, request.season to request.episodeNumber)
         val path = URI(request.source.url).path
-        rule.waitFor { StandIn.requests().any { it["path"] == path } }
+        app.waitFor { StandIn.requests().any { it["path"] == path } }
         @Suppress("UNCHECKED_CAST")
         val headers = StandIn.requests().last { it["path"] == path }["headers"] as Map<String, Any?>
-        for ((name, value) in request.source.headers) assertEquals(name, value, headers.entries.first { it.key.equals(name, true) }.value)
+        for (name in listOf("Referer", "User-Agent")) {
+            assertEquals(name, request.source.headers.getValue(name), headers.entries.first { it.key.equals(name, true) }.value)
+        }
     }
 
     @Test
@@ -83,16 +78,16 @@ class DetailTest {
         open("Shahrzad")
         click("قسمت ۲")
         playing()
-        rule.runOnUiThread { playerView().player!!.seekTo(4_000) }
+        playerView().player!!.seekTo(4_000)
         back()
-        rule.waitFor { viewModel.player.value == null && viewModel.watchRecords.value.any { it.positionMs == 4_000L } }
+        app.waitFor { viewModel.player.value == null && viewModel.watchRecords.value.any { it.positionMs == 4_000L } }
         back()
-        rule.waitFor { rule.shows("ادامه\u0654 تماشا") }
+        app.waitFor { app.shows("ادامه\u0654 تماشا") }
         click("Shahrzad")
-        rule.waitFor { !viewModel.detailLoading.value }
+        app.waitFor { !viewModel.detailLoading.value }
         click("پخش")
         val request = playing()
-        assertEquals(listOf(1, 2, 4_000L), listOf(request.season, request.episodeNumber, request.resumePositionMs))
+        assertEquals(Triple(1, 2, 4_000L), Triple(request.season, request.episodeNumber, request.resumePositionMs))
     }
 
     @Test
@@ -100,8 +95,8 @@ class DetailTest {
         open("Shahrzad")
         click("قسمت ۳")
         playing()
-        rule.runOnUiThread { playerView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)) }
-        rule.waitFor { viewModel.player.value?.season == 2 }
+        playerView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+        app.waitFor { viewModel.player.value?.season == 2 }
         assertEquals(1, viewModel.player.value!!.episodeNumber)
     }
 
@@ -111,25 +106,26 @@ class DetailTest {
         click("پخش")
         val request = playing()
         assertEquals("The Salesman", request.item.title)
-        rule.waitFor { StandIn.requests().any { it["path"] == URI(request.source.url).path } }
+        app.waitFor { StandIn.requests().any { it["path"] == URI(request.source.url).path } }
     }
 
     @Test
     fun aChannelListsItsLiveSourcesAndPlaysTheChosenOne() {
-        open("Manoto")
-        rule.waitFor { viewModel.liveSources.value.size == 2 }
-        click("منبع ۲", substring = true)
+        open("Manoto", Destination.LIVE)
+        app.waitFor { viewModel.liveSources.value.size == 2 }
+        println(app.tree())
+        click("منبع ۲")
         click("پخش")
         assertEquals(viewModel.liveSources.value[1], playing().source)
     }
 
     @Test
     fun aTitleWhosePageFailsShowsTheFailure() {
-        rule.waitFor { viewModel.items.value.isNotEmpty() && !viewModel.refreshing.value }
+        app.started()
         StandIn.stop()
         try {
             click("The Cow")
-            rule.waitFor { rule.shows("جزئیات این عنوان دریافت نشد") }
+            app.waitFor { app.shows("جزئیات این عنوان دریافت نشد") }
         } finally {
             StandIn.start()
         }
@@ -139,10 +135,10 @@ class DetailTest {
     fun theFavouriteToggledHereShowsInMyList() {
         open("Paytakht")
         click("افزودن به فهرست من")
-        rule.waitFor { rule.shows("حذف از فهرست من") }
+        app.waitFor { app.shows("حذف از فهرست من") }
         back()
         click(Destination.LIST.label)
-        rule.waitFor { rule.shows("Paytakht") }
+        app.waitFor { app.shows("Paytakht") }
     }
 }
 

@@ -48,12 +48,11 @@ private val UpdateMuted = Color(0xFFB0B7C5)
 @Composable
 fun SelfUpdateOverlay(manager: SelfUpdateManager) {
     val state by manager.state.collectAsState()
-    // Hidden and Ready show no dialog, but the launcher must still be composed so that reaching
-    // Ready starts the install flow.
-    if (state == UpdateState.Hidden || state is UpdateState.Ready) {
-        ReadyInstallerLauncher(manager, state)
-        return
-    }
+    // The launcher is composed in every state, at this one place, so that reaching Ready starts the
+    // install flow and the permission and installer results reach the launchers that were started.
+    ReadyInstallerLauncher(manager, state)
+    // Hidden and Ready show no dialog.
+    if (state == UpdateState.Hidden || state is UpdateState.Ready) return
 
     // A state that carries no update info draws nothing.
     val dialogState = when (val current = state) {
@@ -198,10 +197,6 @@ fun SelfUpdateOverlay(manager: SelfUpdateManager) {
             }
         }
     }
-
-    // The launcher also stays composed while the dialog is up, so permission and installer results
-    // still reach their callbacks.
-    ReadyInstallerLauncher(manager, state)
 }
 
 // Opens the install-permission screen or the system installer once a downloaded update is ready.

@@ -40,9 +40,11 @@ class RecommendationsTest {
                 item?.providerId == provider.id && posted.category == Notification.CATEGORY_RECOMMENDATION &&
                     posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == item.title
             }
-        rule.waitFor { postedFrom(OnDemandProvider.NAMAKADE) }
-        viewModel.selectProvider(OnDemandProvider.FARSIPLEX)
-        rule.waitFor { postedFrom(OnDemandProvider.FARSIPLEX) }
+        val chosen = viewModel.selectedProvider.value
+        rule.waitFor { postedFrom(chosen) }
+        val other = OnDemandProvider.entries.first { it != chosen }
+        viewModel.selectProvider(other)
+        rule.waitFor { postedFrom(other) }
         assertTrue(notifications.allNotifications.size <= 10)
 
         val posted = notifications.allNotifications.first()

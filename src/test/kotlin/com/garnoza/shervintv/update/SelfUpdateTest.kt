@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,7 +52,7 @@ internal fun ComposeTestRule.waitFor(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(50)
     }
-    error("timed out: " + onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, true).fetchSemanticsNodes().mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } })
+    error("timed out, showing " + onAllNodes(SemanticsMatcher("any") { true }, true).fetchSemanticsNodes().mapNotNull { it.config.getOrElseNullable(SemanticsProperties.Text) { null } })
 }
 
 internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
