@@ -90,6 +90,7 @@ internal fun subGroupGridScreenRestart(
     return (screen as (Composer, Int) -> Unit)(composer, flags or changed)
 }
 
+/** The detail body: artwork beside the column that canalViewContent fills; play takes the focus. */
 @Composable
 private fun SubGroupGridScreen(
     item: ContentItem, seasons: List<Season>, liveSources: List<PlaybackSource>, loading: Boolean,
@@ -113,6 +114,8 @@ private fun SubGroupGridScreen(
     } else resume
     val actions: LazyListScope.() -> Unit = {
         item {
+            // Taken once the button is laid out, which a lazy row does after the screen composes.
+            LaunchedEffect(item.id) { playFocus.requestFocus() }
             Button(onClick = onPlay, modifier = Modifier.focusRequester(playFocus), colors = colors) {
                 Icon(Icons.Filled.PlayArrow, null)
                 Text("پخش")
@@ -149,14 +152,12 @@ private fun SubGroupGridScreen(
         val content = CanalViewContent(sortedSeasons, episodes, liveSources, item, actions, seasonRow, episodeRow, sourceRow, status)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { content(this) }
     }
-    LaunchedEffect(item.id) { playFocus.requestFocus() }
 }
 
 /**
  * The detail column: title, facts and description, the action row, the status line, then the
  * season, episode and live-source rows of the lists that hold any.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun canalViewContent(
     seasons: List<*>, episodes: List<*>, liveSources: List<*>, item: ContentItem, actions: Function1<*, *>,
     seasonRow: Function1<*, *>, episodeRow: Function1<*, *>, sourceRow: Function1<*, *>, status: String, scope: LazyListScope,

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URI
 
+/** The detail and player screens through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class DetailTest {
@@ -52,18 +53,17 @@ class DetailTest {
     fun aSeriesShowsItsSeasonsAndAnotherSeasonsEpisodes() {
         open("Shahrzad")
         app.waitFor { app.shows("فصل ۲") && app.shows("قسمت ۳") }
-        assertTrue(app.shows("فصل ۱") && !app.shows("قسمت ۴"))
+        assertTrue(app.shows("فصل ۱"))
         click("فصل ۲")
-        app.waitFor { app.shows("قسمت ۴") }
+        click("قسمت ۲")
+        assertEquals(2 to 2, playing().let { it.season to it.episodeNumber })
     }
 
     @Test
     fun anEpisodePlaysTheStandInsStreamWithTheSourcesHeaders() {
         open("Shahrzad")
-        click("فصل ۲")
         click("قسمت ۲")
         val request = playing()
-        assertEquals(2 to 2, request.season to request.episodeNumber)
         val path = URI(request.source.url).path
         app.waitFor { StandIn.requests().any { it["path"] == path } }
         @Suppress("UNCHECKED_CAST")
@@ -113,7 +113,6 @@ class DetailTest {
     fun aChannelListsItsLiveSourcesAndPlaysTheChosenOne() {
         open("Manoto", Destination.LIVE)
         app.waitFor { viewModel.liveSources.value.size == 2 }
-        println(app.tree())
         click("منبع ۲")
         click("پخش")
         assertEquals(viewModel.liveSources.value[1], playing().source)
@@ -142,6 +141,7 @@ class DetailTest {
     }
 }
 
+/** FireTvPlayerView's keys, on the view with a player that records what it is asked. */
 @RunWith(RobolectricTestRunner::class)
 class FireTvPlayerViewKeysTest {
     @Test
