@@ -64,7 +64,7 @@ internal class AppUnderTest {
             if (done()) return
             Thread.sleep(100)
         }
-        error("timed out")
+        error("timed out on:\n" + tree())
     }
 
     fun started() = waitFor { viewModel.items.value.isNotEmpty() && !viewModel.refreshing.value }

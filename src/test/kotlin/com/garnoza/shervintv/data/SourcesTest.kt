@@ -8,8 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The four sources against the stand-in server, through the providers as CatalogueRepository builds them. */
+@RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val client = defaultHttpClient()
 
