@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garnoza.shervintv.data.dataStore
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -25,16 +26,20 @@ import java.time.Duration
 /**
  * MainActivity started under Robolectric against the stand-in server, read and driven through its
  * semantics tree (merged, as a screen reader sees it). The main looper runs only inside [waitFor].
+ * Use it as a rule: after the test it closes the activity and lets the main thread finish its work,
+ * because Compose's main dispatcher stays stuck for the later tests of the sandbox when Robolectric
+ * drops a message it still waits for.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-internal class AppUnderTest {
+class AppUnderTest : ExternalResource() {
     init {
         StandIn.start()
         // The settings outlive a test (one DataStore per process): each start is from the defaults.
         runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
     }
 
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val viewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
     private val root get() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
     private val owner get() = root.semanticsOwner
@@ -65,6 +70,11 @@ internal class AppUnderTest {
             Thread.sleep(100)
         }
         error("timed out on:\n" + tree())
+    }
+
+    override fun after() {
+        controller.pause().stop().destroy()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
     }
 
     fun started() = waitFor { viewModel.items.value.isNotEmpty() && !viewModel.refreshing.value }

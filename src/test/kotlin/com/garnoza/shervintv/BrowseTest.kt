@@ -3,6 +3,7 @@ package com.garnoza.shervintv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,7 +13,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class BrowseTest {
-    private val app = AppUnderTest()
+    @get:Rule
+    val app = AppUnderTest()
 
     private fun go(destination: Destination) = app.click(destination.label)
 
