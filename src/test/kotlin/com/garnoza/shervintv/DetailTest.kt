@@ -4,9 +4,11 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,8 +39,13 @@ class DetailTest {
         app.waitFor { viewModel.selected.value?.title == title && !viewModel.detailLoading.value }
     }
 
+    // The request once its player is ready: a player error fails at once, and a player that never gets ready times out.
     private fun playing(): PlayerRequest {
-        app.waitFor { viewModel.player.value != null }
+        app.waitFor {
+            val player = viewModel.player.value?.let { playerView()?.player }
+            assertNull(player?.playerError)
+            player?.playbackState == Player.STATE_READY
+        }
         return viewModel.player.value!!
     }
 
@@ -47,9 +54,9 @@ class DetailTest {
         app.waitFor { true }
     }
 
-    private fun playerView(): FireTvPlayerView = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
+    private fun playerView(): FireTvPlayerView? = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
         views.flatMap { view -> (view as? ViewGroup)?.let { group -> List(group.childCount, group::getChildAt) }.orEmpty() }.ifEmpty { null }
-    }.flatten().filterIsInstance<FireTvPlayerView>().first()
+    }.flatten().filterIsInstance<FireTvPlayerView>().firstOrNull()
 
     @Test
     fun aSeriesShowsItsSeasonsAndAnotherSeasonsEpisodes() {
@@ -80,7 +87,7 @@ class DetailTest {
         open("Shahrzad")
         click("قسمت ۲")
         playing()
-        playerView().player!!.seekTo(4_000)
+        playerView()!!.player!!.run { pause(); seekTo(4_000) }
         back()
         app.waitFor { viewModel.player.value == null && viewModel.watchRecords.value.any { it.positionMs == 4_000L } }
         back()
@@ -97,18 +104,35 @@ class DetailTest {
         open("Shahrzad")
         click("قسمت ۳")
         playing()
-        playerView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+        playerView()!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
         app.waitFor { viewModel.player.value?.season == 2 }
         assertEquals(1, viewModel.player.value!!.episodeNumber)
     }
 
     @Test
-    fun aMoviePlaysFromItsPage() {
-        open("The Salesman")
+    fun anEpisodeThatEndsStartsTheNextOneWithAutoplayAndElseKeepsItsEnd() {
+        open("Shahrzad")
+        click("قسمت ۲")
+        playing()
+        app.waitFor { viewModel.player.value?.episodeNumber == 3 }
+        viewModel.setAutoplayNextEpisode(false)
+        val request = playing()
+        app.waitFor { viewModel.watchRecords.value.any { it.playbackId == request.playbackId && it.positionMs > 0 && it.positionMs == it.durationMs } }
+        assertEquals(Player.STATE_ENDED, playerView()!!.player!!.playbackState)
+        assertEquals(1 to 3, viewModel.player.value!!.let { it.season to it.episodeNumber })
+    }
+
+    @Test
+    fun aFarsiPlexMoviePlaysItsMp4FromItsPage() {
+        app.started()
+        click(Destination.SETTINGS.label)
+        click("فارسی‌پلکس (F)")
+        app.waitFor { !viewModel.refreshing.value }
+        open("About Elly", Destination.MOVIES)
         click("پخش")
         val request = playing()
-        assertEquals("The Salesman", request.item.title)
-        app.waitFor { StandIn.requests().any { it["path"] == URI(request.source.url).path } }
+        assertEquals("About Elly", request.item.title)
+        assertTrue(URI(request.source.url).path.endsWith(".mp4"))
     }
 
     @Test

@@ -278,7 +278,7 @@ class FarsiPlexProvider(
                 .build()
             client.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { response.code }
-                Jsoup.parse(response.body?.string().orEmpty(), url)
+                Jsoup.parse(response.body.string(), url)
             }
         }
     }
@@ -297,7 +297,7 @@ class FarsiPlexProvider(
                 .build()
             client.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { response.code }
-                Jsoup.parse(response.body?.string().orEmpty(), "$BASE/play/")
+                Jsoup.parse(response.body.string(), "$BASE/play/")
             }
         }
     }
@@ -390,7 +390,7 @@ class FarsiPlexProvider(
                 .build()
             client.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { response.code }
-                Jsoup.parse(response.body?.string().orEmpty(), url)
+                Jsoup.parse(response.body.string(), url)
             }
         }
     }

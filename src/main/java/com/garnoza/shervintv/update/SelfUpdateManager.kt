@@ -102,7 +102,7 @@ class SelfUpdateManager(private val context: Context) {
         val request = Request.Builder().url(context.getString(R.string.update_manifest_url)).build()
         val json = client.newCall(request).execute().use { response ->
             check(response.isSuccessful) { "manifest: HTTP ${response.code}" }
-            JSONObject(response.body!!.string())
+            JSONObject(response.body.string())
         }
         return UpdateInfo(
             versionCode = json.getLong("versionCode"),
@@ -118,7 +118,7 @@ class SelfUpdateManager(private val context: Context) {
         val file = File(context.cacheDir, "updates/shervintv-${info.versionCode}.apk").apply { parentFile?.mkdirs() }
         client.newCall(Request.Builder().url(info.url).build()).execute().use { response ->
             check(response.isSuccessful) { "download: HTTP ${response.code}" }
-            val body = response.body!!
+            val body = response.body
             val total = body.contentLength()
             var done = 0L
             val buffer = ByteArray(64 * 1024)
