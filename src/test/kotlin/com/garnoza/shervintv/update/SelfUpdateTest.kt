@@ -13,8 +13,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garnoza.shervintv.MainActivity
+import com.garnoza.shervintv.MainViewModel
 import com.garnoza.shervintv.StandIn
 import java.io.File
 import java.security.cert.CertificateFactory
@@ -98,10 +100,15 @@ class SelfUpdateTest {
         release.delete()
     }
 
-    // The stand-in publishes version 2.0 with these changes, and the app starts.
+    // The stand-in publishes version 2.0 with these changes, and the app starts. Its start-up refresh
+    // ends within the test: Robolectric drops what the main thread still owes when a test ends, and
+    // the settings' DataStore would wait for that in the next test.
     private fun offered(vararg changes: Pair<String, Any>): ActivityController<MainActivity> {
         release.writeText(JSONObject(mapOf("versionCode" to 2, "versionName" to "2.0") + changes).toString())
-        return startApp().also { rule.waitFor { rule.shows("نسخهٔ 2.0 آماده است", substring = true) } }
+        return startApp().also { app ->
+            val viewModel = ViewModelProvider(app.get())[MainViewModel::class.java]
+            rule.waitFor { rule.shows("نسخهٔ 2.0 آماده است", substring = true) && !viewModel.refreshing.value }
+        }
     }
 
     private fun click(text: String) {
