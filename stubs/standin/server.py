@@ -38,8 +38,7 @@ class Req:
     def __init__(self, handler, body):
         url = urlsplit(handler.path)
         self.method = handler.command
-        # Repeated slashes ("/movie//page/2/") are read as one, as the sites' web servers do.
-        self.path = '/' + '/'.join(part for part in url.path.split('/') if part) + ('/' if url.path.endswith('/') and url.path != '/' else '')
+        self.path = url.path
         self.query = parse_qs(url.query)
         self.headers = handler.headers
         self.host = (handler.headers.get('Host') or '').split(':')[0].lower()

@@ -12,6 +12,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.jsoup.Jsoup
+import org.jsoup.internal.StringUtil
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 
@@ -39,7 +40,7 @@ class FarsiPlexProvider(
                 (1..lastPage)
                     .map { page ->
                         async {
-                            if (page == 1) initial else document("$BASE$path/page/$page/")
+                            if (page == 1) initial else document("$BASE${path}page/$page/")
                         }
                     }
                     .awaitAll()
@@ -407,7 +408,7 @@ class FarsiPlexProvider(
             ?.groupValues
             ?.get(1)
             ?: return null
-        return absUrl("style").takeIf(String::isNotBlank) ?: relative
+        return StringUtil.resolve(baseUri(), relative).takeIf(String::isNotBlank) ?: relative
     }
 
     private fun String.fullSizeArtwork(): String {

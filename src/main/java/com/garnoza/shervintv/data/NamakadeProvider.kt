@@ -39,7 +39,7 @@ fun defaultHttpClient(): OkHttpClient = OkHttpClient.Builder()
     .cookieJar(object : CookieJar {
         private val cookies = mutableMapOf<String, List<Cookie>>()
         override fun saveFromResponse(url: HttpUrl, values: List<Cookie>) {
-            this.cookies[url.host] = values
+            this.cookies[url.host] = this.cookies[url.host].orEmpty().filter { old -> values.none { it.name == old.name } } + values
         }
         override fun loadForRequest(url: HttpUrl) = cookies[url.host].orEmpty().filter { it.matches(url) }
     })

@@ -20,7 +20,7 @@ class PlaybackResolver(
 
         // Media URLs embedded in inline scripts, possibly with JSON-escaped slashes.
         val inlineRegex =
-            Regex("https?://[^\\\"'\\s<>]+(?:\\.m3u8|\\.mpd|\\.mp4)(?:\\?[^\\\"'\\s<>]*)?", RegexOption.IGNORE_CASE)
+            Regex("https?:\\\\?/\\\\?/[^\\\"'\\s<>]+(?:\\.m3u8|\\.mpd|\\.mp4)(?:\\?[^\\\"'\\s<>]*)?", RegexOption.IGNORE_CASE)
         doc.select("script").forEach { script ->
             inlineRegex.findAll(script.data() + script.html()).forEach { match ->
                 urls.add(match.value.replace("\\/", "/"))

@@ -47,6 +47,16 @@ class CatalogueRepositoryTest {
     }
 
     @Test
+    fun aFailedFetchIsAnErrorAndNotAnEmptyCatalogueThatClearsTheStoredOne() = runBlocking {
+        StandIn.stop()
+        try {
+            assertTrue(runCatching { onDemand(ContentType.MOVIE, OnDemandProvider.NAMAKADE, NamakadeProvider(defaultHttpClient())) }.isFailure)
+        } finally {
+            StandIn.start()
+        }
+    }
+
+    @Test
     fun searchMatchesNormalizedTitlesTheDatabaseAndTheRemoteSite() = runBlocking {
         repo.refresh().getOrThrow()
         val movie = repo.catalogue.await { list -> list.any { it.type == ContentType.MOVIE } }.first { it.type == ContentType.MOVIE }

@@ -4,6 +4,7 @@ import com.garnoza.shervintv.StandIn
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.jsoup.Jsoup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -59,6 +60,9 @@ class SourcesTest {
         assertEquals(episode.pageUrl, sources[0].headers["Referer"])
         // The higher of a movie's two streams comes first.
         assertTrue(namakade.playback(movies[0].pageUrl).first().url.endsWith("/the-salesman/index-720p.m3u8"))
+        // A stream URL in an inline script may be written with JSON-escaped slashes.
+        val script = Jsoup.parse("""<script>player({"file":"https:\/\/namakade.com\/live\/index.m3u8"})</script>""")
+        assertEquals(listOf("https://namakade.com/live/index.m3u8"), PlaybackResolver(client).resolve(script, "").map { it.url })
     }
 
     @Test
