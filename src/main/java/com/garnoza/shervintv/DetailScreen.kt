@@ -47,8 +47,10 @@ import coil.compose.AsyncImage
 import com.garnoza.shervintv.data.ContentItem
 import com.garnoza.shervintv.data.ContentType
 import com.garnoza.shervintv.data.Episode
+import com.garnoza.shervintv.data.EpisodeNumberComparator
 import com.garnoza.shervintv.data.PlaybackSource
 import com.garnoza.shervintv.data.Season
+import com.garnoza.shervintv.data.SeasonNumberComparator
 import com.garnoza.shervintv.ui.categoryLabel
 import com.garnoza.shervintv.ui.faNumber
 
@@ -63,36 +65,31 @@ fun DetailScreen(viewModel: MainViewModel) {
     val favoriteIds by viewModel.favoriteIds.collectAsState()
     val close = remember(viewModel) { CloseRef(viewModel) }
     BackHandler(onBack = close)
-    SubGroupGridScreenRestart(
+    DetailScreenRestart(
         item, seasons, liveSources, loading, close, PlayRef(viewModel), PlayEpisodeRef(viewModel),
         ToggleFavoriteRef(viewModel), PlaySourceRef(viewModel), item.id in favoriteIds, failed,
         { viewModel.resume(item) }, 0, 0
     )(currentComposer, 0)
 }
 
-/** Runs the detail body with the composer it is handed, the lists and callbacks typed back. */
+/** Runs the detail body with the composer it is handed. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun subGroupGridScreenRestart(
-    item: ContentItem, seasons: List<*>, liveSources: List<*>, loading: Boolean, close: Function0<*>,
-    play: Function2<*, *, *>, playEpisode: Function2<*, *, *>, toggleFavorite: Function1<*, *>,
-    playSource: Function2<*, *, *>, favorite: Boolean, failed: Boolean, resume: Function0<*>,
+internal fun detailScreenRestart(
+    item: ContentItem, seasons: List<Season>, liveSources: List<PlaybackSource>, loading: Boolean, close: () -> Unit,
+    play: (ContentItem, String) -> Unit, playEpisode: (ContentItem, Episode) -> Unit, toggleFavorite: (ContentItem) -> Unit,
+    playSource: (ContentItem, PlaybackSource) -> Unit, favorite: Boolean, failed: Boolean, resume: () -> Unit,
     flags: Int, defaultMask: Int, composer: Composer, changed: Int,
 ): Any? {
     val screen: @Composable () -> Unit = {
-        SubGroupGridScreen(
-            item, seasons as List<Season>, liveSources as List<PlaybackSource>, loading, close as () -> Unit,
-            play as (ContentItem, String) -> Unit, playEpisode as (ContentItem, Episode) -> Unit,
-            toggleFavorite as (ContentItem) -> Unit, playSource as (ContentItem, PlaybackSource) -> Unit,
-            favorite, failed, resume as () -> Unit
-        )
+        DetailBody(item, seasons, liveSources, loading, close, play, playEpisode, toggleFavorite, playSource, favorite, failed, resume)
     }
     // A composable lambda is called with the composer and the changed flags as its last arguments.
     return (screen as (Composer, Int) -> Unit)(composer, flags or changed)
 }
 
-/** The detail body: artwork beside the column that canalViewContent fills; play takes the focus. */
+/** The detail body: artwork beside the column that detailColumnContent fills; play takes the focus. */
 @Composable
-private fun SubGroupGridScreen(
+private fun DetailBody(
     item: ContentItem, seasons: List<Season>, liveSources: List<PlaybackSource>, loading: Boolean,
     close: () -> Unit, play: (ContentItem, String) -> Unit, playEpisode: (ContentItem, Episode) -> Unit,
     toggleFavorite: (ContentItem) -> Unit, playSource: (ContentItem, PlaybackSource) -> Unit,
@@ -102,10 +99,10 @@ private fun SubGroupGridScreen(
     val seasonFocus = remember { FocusRequester() }
     val firstEpisodeFocus = remember { FocusRequester() }
     val firstSourceFocus = remember { FocusRequester() }
-    val sortedSeasons = remember(seasons) { seasons.sortedWith(PlayInternalSeasonComparator()) }
+    val sortedSeasons = remember(seasons) { seasons.sortedWith(SeasonNumberComparator()) }
     val selectedSeason = remember(seasons) { mutableIntStateOf(sortedSeasons.firstOrNull()?.number ?: 0) }
     val episodes = sortedSeasons.firstOrNull { it.number == selectedSeason.intValue }?.episodes.orEmpty()
-        .sortedWith(PlayInternalEpisodeComparatorLambda2())
+        .sortedWith(EpisodeNumberComparator())
     val selectedLiveSource = remember(liveSources) { mutableIntStateOf(0) }
     val colors = ButtonDefaults.colors(containerColor = Surface, contentColor = Color.White, focusedContainerColor = Cyan, focusedContentColor = Ink)
     // A channel plays the chosen live source, or resolves its page when it lists none.
@@ -149,7 +146,7 @@ private fun SubGroupGridScreen(
         Box(Modifier.size(180.dp, 270.dp).background(Surface)) {
             if (item.posterUrl != null) AsyncImage(item.posterUrl, item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
-        val content = CanalViewContent(sortedSeasons, episodes, liveSources, item, actions, seasonRow, episodeRow, sourceRow, status)
+        val content = DetailColumnContent(sortedSeasons, episodes, liveSources, item, actions, seasonRow, episodeRow, sourceRow, status)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { content(this) }
     }
 }
@@ -158,9 +155,9 @@ private fun SubGroupGridScreen(
  * The detail column: title, facts and description, the action row, the status line, then the
  * season, episode and live-source rows of the lists that hold any.
  */
-internal fun canalViewContent(
-    seasons: List<*>, episodes: List<*>, liveSources: List<*>, item: ContentItem, actions: Function1<*, *>,
-    seasonRow: Function1<*, *>, episodeRow: Function1<*, *>, sourceRow: Function1<*, *>, status: String, scope: LazyListScope,
+internal fun detailColumnContent(
+    seasons: List<Season>, episodes: List<Episode>, liveSources: List<PlaybackSource>, item: ContentItem, actions: LazyListScope.() -> Unit,
+    seasonRow: LazyListScope.() -> Unit, episodeRow: LazyListScope.() -> Unit, sourceRow: LazyListScope.() -> Unit, status: String, scope: LazyListScope,
 ) {
     scope.item {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -181,9 +178,8 @@ internal fun canalViewContent(
     if (liveSources.isNotEmpty()) detailRow(scope, sourceRow)
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun detailRow(scope: LazyListScope, content: Function1<*, *>) = scope.item {
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), content = content as LazyListScope.() -> Unit)
+private fun detailRow(scope: LazyListScope, content: LazyListScope.() -> Unit) = scope.item {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), content = content)
 }
 
 /** One episode: its artwork (or a plain block) beside its number and title. */

@@ -87,17 +87,15 @@ fun PlayerScreen(viewModel: MainViewModel) {
 }
 
 /** Saves the request's position and plays its next episode once; without a next episode it does nothing. */
-@Suppress("UNCHECKED_CAST")
 internal fun playerScreenAction(
-    request: PlayerRequest, handler: Function3<*, *, *, *>, player: ExoPlayer, callback: Function1<*, *>, state: MutableState<*>,
+    request: PlayerRequest, saveProgress: (PlayerRequest, Long, Long) -> Unit, player: ExoPlayer, playNext: (Episode) -> Unit, started: MutableState<Boolean>,
 ): Any? {
     val next = request.nextEpisode ?: return null
-    val started = state as MutableState<Boolean>
     // The key and the end of the episode may both ask; the first one plays the next episode.
     if (started.value) return null
     started.value = true
-    (handler as (PlayerRequest, Long, Long) -> Unit)(request, player.currentPosition, player.duration)
-    return (callback as (Episode) -> Unit)(next)
+    saveProgress(request, player.currentPosition, player.duration)
+    return playNext(next)
 }
 
 /** HLS, DASH or a progressive file by the source's type, fetched with the source's headers. */

@@ -2,16 +2,17 @@ package com.garnoza.shervintv
 
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
+import com.garnoza.shervintv.data.Episode
 
 class PlayerScreenAction(
     val request: PlayerRequest,
-    val handler: Function3<*, *, *, *>,
+    val saveProgress: (PlayerRequest, Long, Long) -> Unit,
     val player: ExoPlayer,
-    val callback: Function1<*, *>,
-    val state: MutableState<*>,
+    val playNext: (Episode) -> Unit,
+    val started: MutableState<Boolean>,
 ) : () -> Any? {
     /**
      * Forwards the captured arguments unchanged to playerScreenAction on every call.
      */
-    override fun invoke(): Any? = playerScreenAction(request, handler, player, callback, state)
+    override fun invoke(): Any? = playerScreenAction(request, saveProgress, player, playNext, started)
 }
