@@ -85,7 +85,7 @@ internal fun CatalogueScreen(title: String, type: ContentType, items: List<Conte
     val shown = remember(typed, category.value, order) { filterCatalogue(typed, category.value, order) }
     val grid = rememberLazyGridState()
     val scope = rememberCoroutineScope()
-    val categoryContent = remember(categories, category, scope, grid) { Items152Content(categories, category, scope, grid) }
+    val categoryContent = remember(categories, category, scope, grid) { CatalogueCategoryContent(categories, category, scope, grid) }
     val card = remember(shown, open, restoreId) { GridItemCard(shown, open, restoreId) }
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -106,7 +106,7 @@ internal fun CatalogueScreen(title: String, type: ContentType, items: List<Conte
             }
         }
         LazyRow(contentPadding = PaddingValues(horizontal = 32.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(categories.size, contentType = Items152ContentType(Items152KeyNull, categories)) { categoryContent(this, it) }
+            items(categories.size, contentType = CatalogueCategoryContentType(CatalogueCategoryNullKey, categories)) { categoryContent(this, it) }
         }
         LazyVerticalGrid(GridCells.FixedSize(150.dp), state = grid, contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             items(shown.size, key = GridItemKey(::itemKey, shown), contentType = GridItemContentType(NullGridItemKey, shown)) { card(this, it) }
@@ -122,16 +122,16 @@ internal fun LiveTvScreen(viewModel: MainViewModel, items: List<ContentItem>, op
     val categories = remember(grouped) { listOf("All") + grouped.keys }
     var selected by rememberSaveable { mutableStateOf("All") }
     val shown = if (selected == "All") channels else grouped[selected].orEmpty()
-    val artworkNeeded = remember(viewModel) { EnsureArtworkRef2(viewModel) }
+    val artworkNeeded = remember(viewModel) { EnsureArtworkRef(viewModel) }
     Column {
         ScreenTitle(Destination.LIVE.label)
         LazyRow(contentPadding = PaddingValues(horizontal = 32.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(categories.size, key = LiveTvItemKey(::itemKey, categories), contentType = LiveTvItemContentType(LiveTvNullKey, categories)) {
+            items(categories.size, key = LiveTvCategoryKey(::itemKey, categories), contentType = LiveTvItemContentType(LiveTvCategoryNullKey, categories)) {
                 LiveTvCategoryItem(categories, it, channels, grouped, selected) { category -> selected = category }
             }
         }
         LazyVerticalGrid(GridCells.FixedSize(190.dp), contentPadding = PaddingValues(32.dp, 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            items(shown.size, key = LiveTvSecondItemKey(::itemKey, shown), contentType = LiveTvItemContentType(LiveTvSecondNullKey, shown)) { index ->
+            items(shown.size, key = LiveTvChannelKey(::itemKey, shown), contentType = LiveTvItemContentType(LiveTvChannelNullKey, shown)) { index ->
                 LaunchedEffect(shown[index].id) { artworkNeeded(shown[index]) }
                 Card(shown[index], open)
             }

@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-class Items152Key(private val key: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
+class CatalogueCategoryKey(private val key: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
     /**
      * Maps a grid position to its item's key; an out-of-range index throws.
      */

@@ -14,7 +14,7 @@ import com.garnoza.shervintv.ui.categoryLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class Items152Content(
+class CatalogueCategoryContent(
     private val items: List<String>,
     private val categoryState: MutableState<String>,
     private val scope: CoroutineScope,

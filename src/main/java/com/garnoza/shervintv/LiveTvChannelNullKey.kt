@@ -3,6 +3,6 @@ package com.garnoza.shervintv
 /**
  * Ignores its argument and returns null for every item.
  */
-internal object LiveTvNullKey : (Any?) -> Any? {
+internal object LiveTvChannelNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-internal class LiveTvItemKey(
+internal class LiveTvCategoryKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-class Items152ContentType(private val contentType: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
+class CatalogueCategoryContentType(private val contentType: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type so compositions can be reused.
      */

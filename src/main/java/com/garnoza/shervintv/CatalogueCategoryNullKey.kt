@@ -3,6 +3,6 @@ package com.garnoza.shervintv
 /**
  * Always returns null, so items fall back to position-based default keys.
  */
-object Items152KeyNull : (String) -> Any? {
+object CatalogueCategoryNullKey : (String) -> Any? {
     override fun invoke(item: String): Any? = null
 }

@@ -3,6 +3,6 @@ package com.garnoza.shervintv
 /**
  * Ignores its argument and returns null for every item.
  */
-internal object LiveTvSecondNullKey : (Any?) -> Any? {
+internal object LiveTvCategoryNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-internal class LiveTvSecondItemKey(
+internal class LiveTvChannelKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
