@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-internal class CloseRef(private val viewModel: com.garnoza.shervintv.MainViewModel) : (() -> Unit) {
+internal class CloseRef(private val viewModel: MainViewModel) : (() -> Unit) {
     /**
      * Each call goes straight to the held view model's close.
      */

@@ -1,8 +1,10 @@
 package com.garnoza.shervintv
 
-internal class EnsureArtworkRef2(private val viewModel: com.garnoza.shervintv.MainViewModel) : ((com.garnoza.shervintv.data.ContentItem) -> Unit) {
+import com.garnoza.shervintv.data.ContentItem
+
+internal class EnsureArtworkRef2(private val viewModel: MainViewModel) : ((ContentItem) -> Unit) {
     /**
      * Behaves exactly like EnsureArtworkRef: forwards the item to ensureArtwork.
      */
-    override fun invoke(item: com.garnoza.shervintv.data.ContentItem) = viewModel.ensureArtwork(item)
+    override fun invoke(item: ContentItem) = viewModel.ensureArtwork(item)
 }

@@ -2,9 +2,7 @@ package com.garnoza.shervintv
 
 import com.garnoza.shervintv.data.ContentItem
 import com.garnoza.shervintv.data.ContentType
-import com.garnoza.shervintv.data.Season
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -26,8 +24,8 @@ fun MainViewModel.openItemDetails(scope: CoroutineScope, item: ContentItem) {
         runCatching { repo.details(item) }
             .onSuccess { (detailed, loadedSeasons) ->
                 if (selected.value?.id == item.id) {
-                    (selected as MutableStateFlow<ContentItem?>).value = detailed
-                    (seasons as MutableStateFlow<List<Season>>).value = loadedSeasons
+                    selected.value = detailed
+                    seasons.value = loadedSeasons
                 }
             }
             .onFailure {

@@ -1,8 +1,11 @@
 package com.garnoza.shervintv
 
-internal class PlayEpisodeRef(private val viewModel: com.garnoza.shervintv.MainViewModel) : ((com.garnoza.shervintv.data.ContentItem, com.garnoza.shervintv.data.Episode) -> Unit) {
+import com.garnoza.shervintv.data.ContentItem
+import com.garnoza.shervintv.data.Episode
+
+internal class PlayEpisodeRef(private val viewModel: MainViewModel) : ((ContentItem, Episode) -> Unit) {
     /**
      * Forwards item and episode to playEpisode; no validation happens here.
      */
-    override fun invoke(item: com.garnoza.shervintv.data.ContentItem, episode: com.garnoza.shervintv.data.Episode) = viewModel.playEpisode(item, episode)
+    override fun invoke(item: ContentItem, episode: Episode) = viewModel.playEpisode(item, episode)
 }

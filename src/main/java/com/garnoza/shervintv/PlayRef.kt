@@ -1,8 +1,10 @@
 package com.garnoza.shervintv
 
-internal class PlayRef(private val viewModel: com.garnoza.shervintv.MainViewModel) : ((com.garnoza.shervintv.data.ContentItem, String) -> Unit) {
+import com.garnoza.shervintv.data.ContentItem
+
+internal class PlayRef(private val viewModel: MainViewModel) : ((ContentItem, String) -> Unit) {
     /**
      * Passes the item and chosen value to play without checking either.
      */
-    override fun invoke(item: com.garnoza.shervintv.data.ContentItem, value: String) = viewModel.play(item, value)
+    override fun invoke(item: ContentItem, value: String) = viewModel.play(item, value)
 }

@@ -1,6 +1,6 @@
 package com.garnoza.shervintv
 
-internal class SearchRef(private val viewModel: com.garnoza.shervintv.MainViewModel) : ((String) -> Unit) {
+internal class SearchRef(private val viewModel: MainViewModel) : ((String) -> Unit) {
     /**
      * Passes the query unchanged, empty strings included, to search.
      */

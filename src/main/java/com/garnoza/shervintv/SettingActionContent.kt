@@ -5,11 +5,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Subtitles
 import androidx.compose.material.icons.filled.SubtitlesOff
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 
 internal class SettingActionContent(
-    private val icon: androidx.compose.ui.graphics.vector.ImageVector?,
+    private val icon: ImageVector?,
     private val value: String
 ) {
     @Composable

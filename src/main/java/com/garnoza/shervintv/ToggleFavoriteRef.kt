@@ -1,8 +1,10 @@
 package com.garnoza.shervintv
 
-internal class ToggleFavoriteRef(private val viewModel: com.garnoza.shervintv.MainViewModel) : ((com.garnoza.shervintv.data.ContentItem) -> Unit) {
+import com.garnoza.shervintv.data.ContentItem
+
+internal class ToggleFavoriteRef(private val viewModel: MainViewModel) : ((ContentItem) -> Unit) {
     /**
      * Each call forwards the item to toggleFavorite; no state is kept here.
      */
-    override fun invoke(item: com.garnoza.shervintv.data.ContentItem) = viewModel.toggleFavorite(item)
+    override fun invoke(item: ContentItem) = viewModel.toggleFavorite(item)
 }

@@ -24,7 +24,7 @@ data class ContentItem(
     val runtime: String? = null,
     val episodeCount: Int? = null,
     val updatedAt: Long = System.currentTimeMillis(),
-    val providerId: String = com.garnoza.shervintv.data.OnDemandProvider.NAMAKADE.id,
+    val providerId: String = OnDemandProvider.NAMAKADE.id,
     val sourceContentId: String = id,
     val rating: String? = null,
     val latestSeason: Int? = null,

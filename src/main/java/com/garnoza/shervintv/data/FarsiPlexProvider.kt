@@ -371,9 +371,9 @@ class FarsiPlexProvider(
     private fun decodeQueryParameter(url: String, name: String): String? {
         return runCatching {
             URI(url).rawQuery
-                ?.split(*charArrayOf('&'))
+                ?.split('&')
                 ?.firstNotNullOfOrNull { part ->
-                    val pair = part.split(*charArrayOf('='), limit = 2)
+                    val pair = part.split('=', limit = 2)
                     if (URLDecoder.decode(pair[0], Charsets.UTF_8.name()) == name && pair.size == 2) {
                         URLDecoder.decode(pair[1], Charsets.UTF_8.name())
                     } else {
@@ -424,7 +424,7 @@ class FarsiPlexProvider(
         value?.trim()
             ?.toDoubleOrNull()
             ?.takeIf { it > 0 }
-            ?.let { "${it.toString().trimEnd('0').trimEnd(*charArrayOf('.'))} / $maximum" }
+            ?.let { "${it.toString().trimEnd('0').trimEnd('.')} / $maximum" }
 
     data class LatestEpisode(
         val seriesTitle: String,

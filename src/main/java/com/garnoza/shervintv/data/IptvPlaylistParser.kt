@@ -7,7 +7,7 @@ internal object IptvPlaylistParser {
     private val suffix = Regex("""\s*(?:\(\d+p\)|\[[^\]]*\])""")
 
     fun parse(text: String): IptvPlaylist {
-        if (!text.trimStart(*charArrayOf('\uFEFF')).startsWith("#EXTM3U")) throw IllegalArgumentException("Invalid live playlist")
+        if (!text.trimStart('\uFEFF').startsWith("#EXTM3U")) throw IllegalArgumentException("Invalid live playlist")
         val channels = LinkedHashMap<String, IptvChannel>()
         var attrs = emptyMap<String, String>()
         var headers = LinkedHashMap<String, String>()
@@ -40,7 +40,7 @@ internal object IptvPlaylistParser {
                         val key = attrs["tvg-id"]?.takeIf(String::isNotBlank)
                             ?: MessageDigest.getInstance("SHA-256").digest(line.toByteArray()).take(12).joinToString("") { "%02x".format(it) }
                         val id = "iptvorg:$key"
-                        val group = attrs["group-title"]?.split(*charArrayOf(';'))?.filter(String::isNotBlank)?.joinToString(", ") ?: "Other"
+                        val group = attrs["group-title"]?.split(';')?.filter(String::isNotBlank)?.joinToString(", ") ?: "Other"
                         val logo = attrs["tvg-logo"]?.takeIf { it.startsWith("https://") || it.startsWith("http://") }
                         val type = when {
                             line.substringBefore('?').endsWith(".m3u8", true) -> StreamType.HLS

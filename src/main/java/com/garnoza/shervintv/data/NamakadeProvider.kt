@@ -92,7 +92,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
         return parseSearch(document(url))
     }
 
-    fun parseSearch(doc: org.jsoup.nodes.Document): List<ContentItem> {
+    fun parseSearch(doc: Document): List<ContentItem> {
         return listOf(
             ContentType.MOVIE,
             ContentType.SERIES,
@@ -215,7 +215,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
         return updated to parsed
     }
 
-    fun parseDetails(doc: org.jsoup.nodes.Document, item: ContentItem): Pair<ContentItem, List<Season>> {
+    fun parseDetails(doc: Document, item: ContentItem): Pair<ContentItem, List<Season>> {
         val description = doc.selectFirst("meta[name=description]")?.attr("content")?.takeIf { it.isNotBlank() }
         val backdrop = doc.selectFirst("meta[property=og:image]")?.absUrl("content")?.takeIf { it.isNotBlank() }
         val ratingSource = doc.selectFirst(".rateMedia[data-average], .rateMovieSS[data-average], [data-average][type]")?.attr("data-average")
@@ -231,7 +231,7 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
         return enriched to listOf(Season(activeSeason, season))
     }
 
-    private fun parseEpisodes(doc: org.jsoup.nodes.Document, item: ContentItem, seasonNumber: Int): List<Episode> {
+    private fun parseEpisodes(doc: Document, item: ContentItem, seasonNumber: Int): List<Episode> {
         val links = doc.select("a[href*=/episodes/]")
         return links.mapNotNull { link ->
             val url = link.absUrl("href").substringBefore('?')
@@ -287,15 +287,15 @@ class NamakadeProvider(private val client: OkHttpClient) : ContentProvider {
     }
 
     private fun titleFromUrl(url: String, type: ContentType): String {
-        val segments = URI(url).path.split(*charArrayOf('/')).filter(String::isNotBlank)
-        val late = segments.lastOrNull().orEmpty()
-        val segment = if (type == ContentType.LIVE && late.matches(Regex("")) && segments.size > 1) segments[segments.lastIndex - 1] else late
+        val segments = URI(url).path.split('/').filter(String::isNotBlank)
+        val last = segments.lastOrNull().orEmpty()
+        val segment = if (type == ContentType.LIVE && last.matches(Regex("")) && segments.size > 1) segments[segments.lastIndex - 1] else last
         return URLDecoder.decode(segment, "UTF-8").replace('-', ' ').replace('+', ' ').trim()
     }
     private fun id(url: String) = MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).take(12).joinToString("") { "%02x".format(it) }
     private fun String?.validRating(maximum: Int): String? {
         val value = this?.trim()?.toDoubleOrNull()?.takeIf { it > 0 } ?: return null
-        return value.toString().trimEnd('0').trimEnd(*charArrayOf('.')) + " / $maximum"
+        return value.toString().trimEnd('0').trimEnd('.') + " / $maximum"
     }
 
     companion object {

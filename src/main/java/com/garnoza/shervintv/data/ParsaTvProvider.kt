@@ -1,6 +1,7 @@
 package com.garnoza.shervintv.data
 
 import java.io.IOException
+import java.net.URI
 import java.security.MessageDigest
 import kotlin.text.RegexOption
 import kotlinx.coroutines.Dispatchers
@@ -30,9 +31,9 @@ class ParsaTvProvider(private val client: OkHttpClient) : ContentProvider {
         // page order. A failing anchor is dropped without stopping the rest.
         return doc.select("a[href*='name=']").mapIndexedNotNull { index, element ->
             runCatching {
-                val nativeAnchor = element.attr("href")
+                val rawHref = element.attr("href")
                 // A '#' fragment in the href sets the category for this and the following anchors.
-                nativeAnchor.substringAfter('#', "").takeIf { it.isNotBlank() }?.also { category = it.lowercase() }
+                rawHref.substringAfter('#', "").takeIf { it.isNotBlank() }?.also { category = it.lowercase() }
                 // Mobile "/m/name=" links are rewritten to the desktop form so that both forms of
                 // a channel hash to the same id.
                 val href = element.absUrl("href").substringBefore('#').replace("$BASE/m/name=", "$BASE/name=")
@@ -104,10 +105,10 @@ class ParsaTvProvider(private val client: OkHttpClient) : ContentProvider {
             // A query-only value such as "?link=2" replaces the frame's query and drops its
             // fragment.
             val target = if (value.startsWith('?')) {
-                val base = java.net.URI(frame)
-                java.net.URI(base.scheme, base.userInfo, base.host, base.port, base.path, value.removePrefix("?"), null).toString()
+                val base = URI(frame)
+                URI(base.scheme, base.userInfo, base.host, base.port, base.path, value.removePrefix("?"), null).toString()
             } else {
-                java.net.URI(frame).resolve(value).toString()
+                URI(frame).resolve(value).toString()
             }
             number to target
         }.distinctBy { it.second }
