@@ -12,7 +12,7 @@ import com.garnoza.shervintv.ui.faNumber
 
 private class CategoryChipItem(
     private val items: List<String>,
-    private val itemsInlined: List<ContentItem>,
+    private val contentItems: List<ContentItem>,
     private val selectedCategory: String,
     private val onCategorySelected: (String) -> Unit,
     private val belongs: (ContentItem, String) -> Boolean
@@ -23,10 +23,10 @@ private class CategoryChipItem(
         val category = items[index]
         // "All" counts every item; other categories count only the items that belong to them.
         val count = if (category == "All") {
-            itemsInlined.size
+            contentItems.size
         } else {
             // This runs one belongs check per item, recomputed every time this chip composes.
-            itemsInlined.count { item -> belongs(item, category) }
+            contentItems.count { item -> belongs(item, category) }
         }
 
         Button(

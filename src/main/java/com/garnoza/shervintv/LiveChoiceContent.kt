@@ -13,13 +13,13 @@ import com.garnoza.shervintv.ui.serverLabel
 
 internal class LiveChoiceContent(
     private val choice: LiveProvider,
-    private val liveProviderDelegate: State<LiveProvider>
+    private val liveProvider: State<LiveProvider>
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Only the choice equal to the current live provider gets a check mark; reading the State
         // here updates the row whenever that selection changes.
-        if (choice == liveProviderDelegate.value) {
+        if (choice == liveProvider.value) {
             Icon(Icons.Default.Check, null)
         }
         Text(serverLabel(choice.label))

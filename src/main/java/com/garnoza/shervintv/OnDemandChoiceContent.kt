@@ -13,13 +13,13 @@ import com.garnoza.shervintv.ui.serverLabel
 
 internal class OnDemandChoiceContent(
     private val choice: OnDemandProvider,
-    private val providerDelegate: State<OnDemandProvider>
+    private val provider: State<OnDemandProvider>
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The check mark shows only on the choice equal to the selected provider; reading the
         // State here recomposes this row when the selection changes.
-        if (choice == providerDelegate.value) {
+        if (choice == provider.value) {
             Icon(Icons.Default.Check, null)
         }
         Text(serverLabel(choice.label))

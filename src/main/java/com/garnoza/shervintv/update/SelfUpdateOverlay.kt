@@ -55,7 +55,7 @@ fun SelfUpdateOverlay(manager: SelfUpdateManager) {
     if (state == UpdateState.Hidden || state is UpdateState.Ready) return
 
     // A state that carries no update info draws nothing.
-    val dialogState = when (val current = state) {
+    val info = when (val current = state) {
         is UpdateState.Offer -> current.info
         is UpdateState.Downloading -> current.info
         is UpdateState.Verifying -> current.info
@@ -70,13 +70,13 @@ fun SelfUpdateOverlay(manager: SelfUpdateManager) {
     val updateActionAvailable = state is UpdateState.Offer || state is UpdateState.Failed
     // Later is hidden for mandatory updates and once the permission screen or system installer has
     // been handed the file.
-    val dismissActionAvailable = !dialogState.mandatory &&
+    val dismissActionAvailable = !info.mandatory &&
         state !is UpdateState.WaitingForPermission &&
         state !is UpdateState.Installing
 
     BackHandler {
         // For a mandatory update, back is consumed and does nothing.
-        if (!dialogState.mandatory) manager.later()
+        if (!info.mandatory) manager.later()
     }
 
     // Move focus to the primary button once the dialog has been shown.
@@ -122,7 +122,7 @@ fun SelfUpdateOverlay(manager: SelfUpdateManager) {
                 )
                 Spacer(Modifier.height(20.dp))
                 Text(
-                    text = if (dialogState.mandatory) "به‌روزرسانی لازم است" else "نسخهٔ جدید شروین TV آماده است",
+                    text = if (info.mandatory) "به‌روزرسانی لازم است" else "نسخهٔ جدید شروین TV آماده است",
                     color = Color.White,
                     fontSize = 32.sp,
                     fontWeight = FontWeight.Black,
@@ -130,7 +130,7 @@ fun SelfUpdateOverlay(manager: SelfUpdateManager) {
                 )
                 Spacer(Modifier.height(12.dp))
                 Text(
-                    text = statusText(state, dialogState),
+                    text = statusText(state, info),
                     color = UpdateMuted,
                     fontSize = 19.sp,
                     lineHeight = 28.sp,
@@ -170,7 +170,7 @@ fun SelfUpdateOverlay(manager: SelfUpdateManager) {
                     Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
                         if (updateActionAvailable) {
                             Button(
-                                onClick = { manager.updateNow(dialogState) },
+                                onClick = { manager.updateNow(info) },
                                 modifier = Modifier.focusRequester(focusRequester),
                             ) {
                                 Text("به‌روزرسانی", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
