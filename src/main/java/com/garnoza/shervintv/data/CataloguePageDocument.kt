@@ -9,4 +9,4 @@ internal suspend fun cataloguePageDocument(
     provider: FarsiPlexProvider,
     sectionUrl: String,
     page: Int
-): Document = gate.withPermit { provider.document("https://farsiplex.com" + sectionUrl + "page/" + page + "/") }
+): Document = gate.withPermit { provider.document(FarsiPlexProvider.BASE + sectionUrl + "page/" + page + "/") }

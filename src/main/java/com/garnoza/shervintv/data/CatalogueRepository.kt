@@ -1,10 +1,8 @@
 package com.garnoza.shervintv.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.room.Room
 import androidx.room.withTransaction
 import com.garnoza.shervintv.ui.normalizeSearch
@@ -42,11 +40,11 @@ class CatalogueRepository(private val context: Context) {
      */
     private val allCatalogue = db.catalogue().observeAll().stateIn(scope, SharingStarted.Eagerly, emptyList())
     val selectedProvider = context.dataStore.data
-        .map { prefs -> OnDemandProvider.fromId(prefs[stringPreferencesKey("content_provider")]) }
+        .map { prefs -> OnDemandProvider.fromId(prefs[CONTENT_PROVIDER]) }
         .distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, OnDemandProvider.NAMAKADE)
     val selectedLiveProvider = context.dataStore.data
-        .map { prefs -> LiveProvider.fromId(prefs[stringPreferencesKey("live_provider")]) }
+        .map { prefs -> LiveProvider.fromId(prefs[LIVE_PROVIDER]) }
         .distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, LiveProvider.PARSA)
     val catalogue = combine(allCatalogue, selectedProvider, selectedLiveProvider) { all, provider, liveProvider ->
@@ -70,10 +68,10 @@ class CatalogueRepository(private val context: Context) {
         prefs[longPreferencesKey("last_refresh_${provider.id}")] ?: 0L
     }
     val subtitlesEnabled = context.dataStore.data
-        .map { prefs -> prefs[booleanPreferencesKey("subtitles_enabled")] ?: true }
+        .map { prefs -> prefs[SUBTITLES_ENABLED] ?: true }
         .stateIn(scope, SharingStarted.Eagerly, true)
     val autoplayNextEpisode = context.dataStore.data
-        .map { prefs -> prefs[booleanPreferencesKey("autoplay_next_episode")] ?: true }
+        .map { prefs -> prefs[AUTOPLAY_NEXT_EPISODE] ?: true }
         .stateIn(scope, SharingStarted.Eagerly, true)
 
     /**
@@ -82,8 +80,8 @@ class CatalogueRepository(private val context: Context) {
      */
     suspend fun refresh(): Result<Int> = runCatching {
         val prefs = context.dataStore.data.first()
-        val provider = OnDemandProvider.fromId(prefs[stringPreferencesKey("content_provider")])
-        val liveProvider = LiveProvider.fromId(prefs[stringPreferencesKey("live_provider")])
+        val provider = OnDemandProvider.fromId(prefs[CONTENT_PROVIDER])
+        val liveProvider = LiveProvider.fromId(prefs[LIVE_PROVIDER])
         val onDemand = if (provider == OnDemandProvider.FARSIPLEX) farsiplex else namakade
         // Live channels refresh alongside the on-demand types; their count is added to the total.
         val (fetched, liveCount) = coroutineScope {
@@ -116,12 +114,12 @@ class CatalogueRepository(private val context: Context) {
     }
 
     suspend fun setContentProvider(provider: OnDemandProvider) {
-        context.dataStore.edit { it[stringPreferencesKey("content_provider")] = provider.id }
+        context.dataStore.edit { it[CONTENT_PROVIDER] = provider.id }
         refreshOnDemand(provider)
     }
 
     suspend fun setLiveProvider(provider: LiveProvider): Int {
-        context.dataStore.edit { it[stringPreferencesKey("live_provider")] = provider.id }
+        context.dataStore.edit { it[LIVE_PROVIDER] = provider.id }
         return refreshLive(provider)
     }
 
@@ -215,11 +213,11 @@ class CatalogueRepository(private val context: Context) {
     }
 
     suspend fun setSubtitlesEnabled(enabled: Boolean) {
-        context.dataStore.edit { it[booleanPreferencesKey("subtitles_enabled")] = enabled }
+        context.dataStore.edit { it[SUBTITLES_ENABLED] = enabled }
     }
 
     suspend fun setAutoplayNextEpisode(enabled: Boolean) {
-        context.dataStore.edit { it[booleanPreferencesKey("autoplay_next_episode")] = enabled }
+        context.dataStore.edit { it[AUTOPLAY_NEXT_EPISODE] = enabled }
     }
 
     suspend fun saveWatchProgress(

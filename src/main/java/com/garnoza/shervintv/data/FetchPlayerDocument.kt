@@ -18,7 +18,7 @@ internal suspend fun FarsiPlexProvider.fetchPlayerDocument(url: String, referer:
     withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(url)
-            .header("Referer", referer.ifBlank { "https://farsiplex.com" })
+            .header("Referer", referer.ifBlank { FarsiPlexProvider.BASE })
             .header("User-Agent", "Mozilla/5.0 (Linux; Android 11; AFTMA08C15) GarnozaTV/1.11")
             .build()
         // use closes the response. The base URI is the post-redirect URL, so relative links

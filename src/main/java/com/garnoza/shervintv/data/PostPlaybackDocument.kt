@@ -18,10 +18,10 @@ import org.jsoup.nodes.Document
 internal suspend fun FarsiPlexProvider.postPlaybackDocument(sourceId: String, sourceUrl: String): Document =
     withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://farsiplex.com/play/")
+            .url("${FarsiPlexProvider.BASE}/play/")
             .post(FormBody.Builder().add("id", sourceId).build())
             .header("Referer", sourceUrl)
-            .header("Origin", "https://farsiplex.com")
+            .header("Origin", FarsiPlexProvider.BASE)
             .header("User-Agent", "Mozilla/5.0 (Linux; Android 11; AFTMA08C15) GarnozaTV/1.1")
             .build()
         // Non-2xx responses throw IOException. The body is parsed against the post-redirect URL,

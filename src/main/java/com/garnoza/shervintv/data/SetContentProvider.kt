@@ -1,7 +1,6 @@
 package com.garnoza.shervintv.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Stores the provider's id string, not the enum, under content_provider.
@@ -9,5 +8,5 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 fun MutablePreferences.setContentProvider(
     provider: OnDemandProvider,
 ) {
-    set(key = stringPreferencesKey("content_provider"), value = provider.id)
+    set(key = CONTENT_PROVIDER, value = provider.id)
 }

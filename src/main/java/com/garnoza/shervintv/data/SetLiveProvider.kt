@@ -1,7 +1,6 @@
 package com.garnoza.shervintv.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Stores only provider.id as a string under the live_provider key.
@@ -9,5 +8,5 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 fun MutablePreferences.setLiveProvider(
     provider: LiveProvider,
 ) {
-    set(key = stringPreferencesKey("live_provider"), value = provider.id)
+    set(key = LIVE_PROVIDER, value = provider.id)
 }
